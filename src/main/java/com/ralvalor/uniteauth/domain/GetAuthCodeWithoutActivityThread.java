@@ -1,0 +1,60 @@
+package com.ralvalor.uniteauth.domain;
+
+import android.content.Context;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.ralvalor.uniteauth.UniteAuthConfig;
+import com.ralvalor.uniteauth.jar.IRealCallback;
+import com.ralvalor.uniteauth.utils.AuthModeUtil;
+
+public class GetAuthCodeWithoutActivityThread extends ThreadWithIRealCallback {
+    private String appId;
+    private String random;
+    private Context context;
+
+    public GetAuthCodeWithoutActivityThread(Context context, IRealCallback realCallback, String appId, String random) {
+        super(realCallback);
+        this.context = context;
+        this.appId = appId;
+        this.random = random;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        if (AuthModeUtil.getInstance().isCertMode()) {
+            boolean flag = UniteAuthConfig.getInstance(context).judgeInputPinFlag();
+            if (!flag) {
+                callbackError(-114);
+                return;
+            }
+
+            // 证书鉴权
+            String pin = CertAuthCodeManager.getInstance(context).getPin();
+            if (TextUtils.isEmpty(pin)) {
+                callbackError(-115);
+                return;
+            }
+            // 验证pin
+            int ret = CertAuthCodeManager.getInstance(context).verifyPin(pin);
+            if (ret != 0) {
+                callbackError(-109);
+                return;
+            }
+            CertAuthCodeManager.getInstance(context).getAuthCodeByService(random, appId, realCallback);
+        } else {
+            // 用户鉴权
+            UserAuthCodeManager manager = new UserAuthCodeManager();
+            manager.getAuthCode(realCallback, appId, random);
+        }
+    }
+
+    private void callbackError(int ret) {
+        try {
+            realCallback.callback(random, ret, "", "");
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+}
