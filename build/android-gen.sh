@@ -144,7 +144,7 @@ if [ -d "$BASEDIR/stubs/lib" ]; then
 fi
 if [ -f "$BASEDIR/build/leave-out.txt" ]; then
   sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$BASEDIR/build/leave-out.txt" | while IFS= read -r left; do
-    [ -n "$left" ] && rm -f "$SRC_MAIN/$left"
+    if [ -n "$left" ]; then rm -f "$SRC_MAIN/$left"; fi
   done
 fi
 echo "android-gen: $(find "$SRC_MAIN" -type f | wc -l) source files in $SRC_MAIN"
