@@ -21,11 +21,14 @@ object UacPreferencesUtil : CoroutineScope {
         get() = mainScope.coroutineContext
 
     private val mainScope = MainScope()
+    // 写入逐个按顺序执行，签名总是覆盖最后写入的数据
+    private val ioWriter = Dispatchers.IO.limitedParallelism(1)
     private const val KEY_SIGN = "key_sign"
 
     /**
      * The lock covers only launching the coroutine. The encrypted write and the signature update
-     * happen later on an IO thread, so this call returns before the value is stored.
+     * happen later on an IO thread, one write at a time in call order, so this call returns before
+     * the value is stored.
      */
     @Synchronized
     @JvmStatic
@@ -36,7 +39,7 @@ object UacPreferencesUtil : CoroutineScope {
         launch {
             // apply() updates the in-memory map at once, so updateSign below already sees the
             // value just written.
-            withContext(Dispatchers.IO) {
+            withContext(ioWriter) {
                 when (value) {
                     is String -> {
                         setStringValue(sharedPreferences, key, value)
