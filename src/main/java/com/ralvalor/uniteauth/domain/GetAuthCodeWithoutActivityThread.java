@@ -23,7 +23,7 @@ public class GetAuthCodeWithoutActivityThread extends ThreadWithIRealCallback {
     @Override
     public void run() {
         super.run();
-        if (AuthModeUtil.getInstance().isCertMode()) {
+        if (AuthModeUtil.getInstance().isCertAuthMode()) {
             boolean flag = UniteAuthConfig.getInstance(context).judgeInputPinFlag();
             if (!flag) {
                 callbackError(-114);

@@ -17,7 +17,7 @@ import com.ralvalor.uniteauth.domain.CertAuthCodeManager;
 import com.ralvalor.uniteauth.domain.GetAuthCodeThread;
 import com.ralvalor.uniteauth.domain.UserLoginThread;
 import com.ralvalor.uniteauth.utils.AuthModeUtil;
-import com.ralvalor.uniteauth.utils.PackageUtils_UAC;
+import com.ralvalor.uniteauth.utils.PackageInfoUtil;
 import com.ralvalor.uniteauth.utils.SettingInfoUtil;
 import com.ralvalor.uniteauth.utils.UacActivityManager;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
@@ -58,10 +58,10 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
         TextView name = (TextView) findViewById(R.id.tv_name);
         ImageView logo = (ImageView) findViewById(R.id.iv_logo);
 
-        if (AuthModeUtil.getInstance().isCertMode()) {
+        if (AuthModeUtil.getInstance().isCertAuthMode()) {
             //证书登录模式，显示应用名称和图标
             String pkgName = bundle.getString("pkgName");
-            PackageInfo packageInfo = PackageUtils_UAC.getPackageInfo(FingerprintLoginActivity.this, pkgName);
+            PackageInfo packageInfo = PackageInfoUtil.getPackageInfo(FingerprintLoginActivity.this, pkgName);
             PackageManager manager = getPackageManager();
             name.setText(packageInfo.applicationInfo.loadLabel(manager));
             logo.setImageDrawable(packageInfo.applicationInfo.loadIcon(manager));
@@ -81,7 +81,7 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
         TextView modeOne = (TextView) findViewById(R.id.tv_mode_one);
         modeOne.setOnClickListener(this);
 
-        if (AuthModeUtil.getInstance().isCertMode()){
+        if (AuthModeUtil.getInstance().isCertAuthMode()){
             modeOne.setText(R.string.uac_auth_cert);
         }else {
             modeOne.setText(R.string.uac_auth_user);
@@ -89,7 +89,7 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
 
         // The second option appears only when gesture mode is supported and also enabled in
         // settings.
-        if (AuthModeUtil.getInstance().isSupportGestureMode() && SettingInfoUtil.getInstance().isGestureLoginEnabled()){
+        if (AuthModeUtil.getInstance().isSupportGestureLogin() && SettingInfoUtil.getInstance().isGestureLoginEnabled()){
             findViewById(R.id.divider).setVisibility(View.VISIBLE);
             TextView modeTwo = (TextView) findViewById(R.id.tv_mode_two);
             modeTwo.setText(R.string.uac_gesture_login);
@@ -194,7 +194,7 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
     }
 
     private void verifyIdentity(){
-        if (AuthModeUtil.getInstance().isCertMode()){
+        if (AuthModeUtil.getInstance().isCertAuthMode()){
             verifyPin();
         }else {
             verifyUserPwd();
@@ -317,7 +317,7 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_mode_one) { //使用其他方式登录
-            if (AuthModeUtil.getInstance().isCertMode()){
+            if (AuthModeUtil.getInstance().isCertAuthMode()){
                 gotoXdjaChipLoginActivity(bundle);
             }else {
                 gotoUserLoginActivity(bundle);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ralvalor.uniteauth.R;
 import com.ralvalor.uniteauth.domain.GetAuthCodeThread;
 import com.ralvalor.uniteauth.utils.AuthModeUtil;
-import com.ralvalor.uniteauth.utils.PackageUtils_UAC;
+import com.ralvalor.uniteauth.utils.PackageInfoUtil;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
 
 /**
@@ -45,7 +45,7 @@ public class LoginConfirmActivity extends UacBaseActivity {
         subTitle.setText(R.string.uac_login_confirm);
 
         // The settings entry appears only when fingerprint or gesture mode is supported.
-        if (AuthModeUtil.getInstance().isSupportFingerprintMode() || AuthModeUtil.getInstance().isSupportGestureMode()) {
+        if (AuthModeUtil.getInstance().isSupportFingerprintLogin() || AuthModeUtil.getInstance().isSupportGestureLogin()) {
             ImageView setting = findViewById(R.id.main_toolbar_setting);
             setting.setVisibility(View.VISIBLE);
             setting.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class LoginConfirmActivity extends UacBaseActivity {
 
         //应用名称和图标
         String pkgName = bundle.getString("pkgName");
-        PackageInfo packageInfo = PackageUtils_UAC.getPackageInfo(LoginConfirmActivity.this, pkgName);
+        PackageInfo packageInfo = PackageInfoUtil.getPackageInfo(LoginConfirmActivity.this, pkgName);
         appName.setText(packageInfo.applicationInfo.loadLabel(getPackageManager()).toString());
         appLogo.setImageDrawable(packageInfo.applicationInfo.loadIcon(getPackageManager()));
 

@@ -85,7 +85,7 @@ public class SettingActivity extends UacBaseActivity{
         subTitle.setText(R.string.uac_setting);
 
         LinearLayout fingerprintLayout = (LinearLayout)findViewById(R.id.layout_fingerprint);
-        if(!AuthModeUtil.getInstance().isSupportFingerprintMode()){
+        if(!AuthModeUtil.getInstance().isSupportFingerprintLogin()){
             fingerprintLayout.setVisibility(View.GONE);
         }
         ImageView fingerprint = (ImageView)findViewById(R.id.iv_fingerprint);
@@ -112,7 +112,7 @@ public class SettingActivity extends UacBaseActivity{
         });
 
         LinearLayout gestureLayout = (LinearLayout)findViewById(R.id.layout_gesture);
-        if(!AuthModeUtil.getInstance().isSupportGestureMode()){
+        if(!AuthModeUtil.getInstance().isSupportGestureLogin()){
             gestureLayout.setVisibility(View.GONE);
         }
         ImageView gesture = (ImageView)findViewById(R.id.iv_gesture);
@@ -275,7 +275,7 @@ public class SettingActivity extends UacBaseActivity{
      */
     private void verifyIdentity(){
         // Certificate mode verifies the PIN; every other mode verifies the user name and password.
-        if(AuthModeUtil.getInstance().isCertMode()){
+        if(AuthModeUtil.getInstance().isCertAuthMode()){
             verifyPin();
         }else{
             verifyUserPwd();

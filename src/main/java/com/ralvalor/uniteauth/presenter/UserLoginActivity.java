@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.ralvalor.uniteauth.R;
 import com.ralvalor.uniteauth.domain.UserLoginThread;
 import com.ralvalor.uniteauth.utils.AuthModeUtil;
-import com.ralvalor.uniteauth.utils.PackageUtils_UAC;
+import com.ralvalor.uniteauth.utils.PackageInfoUtil;
 import com.ralvalor.uniteauth.utils.UacActivityManager;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
 
@@ -65,8 +65,8 @@ public class UserLoginActivity extends UacBaseActivity {
         // The back button is hidden on this screen.
         back.setVisibility(View.INVISIBLE);
         //根据配置显示设置按钮
-        if(AuthModeUtil.getInstance().isSupportFingerprintMode()
-                || AuthModeUtil.getInstance().isSupportGestureMode()){
+        if(AuthModeUtil.getInstance().isSupportFingerprintLogin()
+                || AuthModeUtil.getInstance().isSupportGestureLogin()){
             // The settings entry appears only if fingerprint or gesture mode is supported, and it
             // opens settings without a user switch.
             ImageView setting = (ImageView)findViewById(R.id.main_toolbar_setting);
@@ -150,7 +150,7 @@ public class UserLoginActivity extends UacBaseActivity {
         //没有用户名时,机器认证模式
         if(TextUtils.isEmpty(UserInfoUtil.getInstance().getUserName())){
             String pkgName = bundle.getString("pkgName");
-            PackageInfo packageInfo = PackageUtils_UAC.getPackageInfo(this, pkgName);
+            PackageInfo packageInfo = PackageInfoUtil.getPackageInfo(this, pkgName);
             PackageManager packageManager = getPackageManager();
             name.setText(packageInfo.applicationInfo.loadLabel(packageManager));
             //显示应用图标
@@ -159,16 +159,16 @@ public class UserLoginActivity extends UacBaseActivity {
             gestureAuth = (TextView) findViewById(R.id.gesture_login);
             divider = findViewById(R.id.divider);
             // The divider separates the two entries, so it is shown only when both are supported.
-            if(AuthModeUtil.getInstance().isSupportFingerprintMode()
-                    && AuthModeUtil.getInstance().isSupportGestureMode()){
+            if(AuthModeUtil.getInstance().isSupportFingerprintLogin()
+                    && AuthModeUtil.getInstance().isSupportGestureLogin()){
                 divider.setVisibility(View.VISIBLE);
             }
-            if(AuthModeUtil.getInstance().isSupportFingerprintMode()){
+            if(AuthModeUtil.getInstance().isSupportFingerprintLogin()){
                 fingerprintAuth.setVisibility(View.VISIBLE);
             }else{
                 fingerprintAuth.setVisibility(View.GONE);
             }
-            if(AuthModeUtil.getInstance().isSupportGestureMode()){
+            if(AuthModeUtil.getInstance().isSupportGestureLogin()){
                 gestureAuth.setVisibility(View.VISIBLE);
             }else {
                 gestureAuth.setVisibility(View.GONE);
@@ -200,8 +200,8 @@ public class UserLoginActivity extends UacBaseActivity {
             });
             // Account mode uses divider_1, a different view from the machine-mode divider.
             divider = findViewById(R.id.divider_1);
-            if (AuthModeUtil.getInstance().isSupportFingerprintMode()
-                    || AuthModeUtil.getInstance().isSupportGestureMode()){
+            if (AuthModeUtil.getInstance().isSupportFingerprintLogin()
+                    || AuthModeUtil.getInstance().isSupportGestureLogin()){
                 changeMode.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.VISIBLE);
             }else {
@@ -214,12 +214,12 @@ public class UserLoginActivity extends UacBaseActivity {
             changeModeDialog.setContentView(view);
             fingerprintAuth = (TextView)view.findViewById(R.id.tv_mode_one);
             fingerprintAuth.setText(R.string.uac_fingerprint_login);
-            if(!AuthModeUtil.getInstance().isSupportFingerprintMode()){
+            if(!AuthModeUtil.getInstance().isSupportFingerprintLogin()){
                 fingerprintAuth.setVisibility(View.GONE);
             }
             gestureAuth = (TextView)view.findViewById(R.id.tv_mode_two);
             gestureAuth.setText(R.string.uac_gesture_login);
-            if(!AuthModeUtil.getInstance().isSupportGestureMode()){
+            if(!AuthModeUtil.getInstance().isSupportGestureLogin()){
                 gestureAuth.setVisibility(View.GONE);
             }
             TextView cancel = (TextView)view.findViewById(R.id.tv_cancel);

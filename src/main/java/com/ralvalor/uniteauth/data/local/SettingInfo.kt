@@ -10,6 +10,7 @@ data class SettingInfo(
     var gesturePwd: String? = "",
     var gestureLoginEnabled: Boolean? = false,
     var gestureLockedTimestamp: Long? = 0L,
+    var fingerprintLockedTimestamp: Long? = 0L,
     var privacyProtectTimestamp: Long? = 0L,
     var privacyProtectInterval: Int? = 0,
     var recommendFingerprintAndGesture: Boolean? = true
