@@ -11,9 +11,9 @@ import com.ralvalor.uniteauth.data.net.model.LoginResponse;
 import com.ralvalor.uniteauth.data.net.model.UASResponseBean;
 import com.ralvalor.uniteauth.jar.ExtraBean;
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil;
-import com.ralvalor.uniteauth.utils.RSAUtils;
 import com.ralvalor.uniteauth.utils.RealCallbackUtil;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
+import com.ralvalor.uniteauth.utils.UserPwdEncryptUtil;
 
 public class UserLoginThread extends ThreadWithMainHandler {
 
@@ -28,7 +28,7 @@ public class UserLoginThread extends ThreadWithMainHandler {
         super(THREAD_NAME, handler);
         this.userName = userName;
         //客户端密码进行加密
-        this.password = RSAUtils.encodeByPublicKey(password);
+        this.password = UserPwdEncryptUtil.encrypt(password);
         this.appId = appId;
         this.random = random;
     }

@@ -10,9 +10,7 @@ public enum RetrofitOkClient {
     private final OkClient okClient;
 
     RetrofitOkClient(){
-        OkHttpsClient_UAC client = new OkHttpsClient_UAC(
-                ApplicationContext.getContext());
-        okClient =  new OkClient(client);
+        okClient = UacOkHttpsClient.getOkClient(ApplicationContext.getContext());
     }
 
     public OkClient getOkClient(){
