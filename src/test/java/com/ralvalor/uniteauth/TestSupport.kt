@@ -1,9 +1,20 @@
 package com.ralvalor.uniteauth
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
 import android.os.Looper
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.ralvalor.uniteauth.standin.SignInServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Shared test set-up: keep each helper here, used by several tests. */
 object TestSupport {
@@ -33,5 +44,35 @@ object TestSupport {
         running?.javaClass?.getMethod("stop")?.invoke(running)
         val url = UniteAuthConfig.getInstance(RuntimeEnvironment.getApplication()).serverUrl
         SignInServer(java.net.URI(url).port).start().also { System.getProperties()["uniteauth.standin"] = it }
+    }
+
+    /** The calling apps' signing certificates, whose fingerprints the server's app records hold. */
+    private val callingAppSignatures = mapOf("com.example.pwdapp" to "cafe0001", "com.example.cardapp" to "cafe0002")
+
+    /**
+     * Installs the calling app that the server records for [clientId] (stubs/server/data/apps.json):
+     * its package, signing certificate and an activity that handles its scheme. Returns the package.
+     */
+    @JvmStatic
+    fun installCallingApp(clientId: String?): String {
+        val apps: List<Map<String, Any>> = Gson().fromJson(File("stubs/server/data/apps.json").readText(),
+            object : TypeToken<List<Map<String, Any>>>() {}.type)
+        val record = apps.first { it["appId"] == clientId }
+        val pkg = record["appPackageName"] as String
+        val info = PackageInfo()
+        info.packageName = pkg
+        info.applicationInfo = ApplicationInfo().also { it.packageName = pkg; it.name = record["appName"] as String }
+        info.signatures = arrayOf(Signature(callingAppSignatures.getValue(pkg)))
+        val activity = ActivityInfo().also { it.packageName = pkg; it.name = "$pkg.CallbackActivity"; it.applicationInfo = info.applicationInfo }
+        info.activities = arrayOf(activity)
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.installPackage(info)
+        val scheme = Uri.parse(record["appScheme"] as String)
+        val filter = IntentFilter(Intent.ACTION_VIEW)
+        filter.addCategory(Intent.CATEGORY_DEFAULT)
+        filter.addDataScheme(scheme.scheme)
+        scheme.host?.let { filter.addDataAuthority(it, null) }
+        pm.addIntentFilterForActivity(ComponentName(pkg, activity.name), filter)
+        return pkg
     }
 }
