@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.ralvalor.uniteauth.UniteAuthConfig;
 import com.ralvalor.uniteauth.jar.IRealCallback;
 import com.ralvalor.uniteauth.utils.AuthModeUtil;
+import com.ralvalor.uniteauth.utils.SafeCardUtil;
 
 public class GetAuthCodeWithoutActivityThread extends ThreadWithIRealCallback {
     private String appId;
@@ -31,18 +32,18 @@ public class GetAuthCodeWithoutActivityThread extends ThreadWithIRealCallback {
             }
 
             // 证书鉴权
-            String pin = CertAuthCodeManager.getInstance(context).getPin();
+            String pin = SafeCardUtil.getInstance().getPin();
             if (TextUtils.isEmpty(pin)) {
                 callbackError(-115);
                 return;
             }
             // 验证pin
-            int ret = CertAuthCodeManager.getInstance(context).verifyPin(pin);
+            int ret = SafeCardUtil.getInstance().verifyPin(pin);
             if (ret != 0) {
                 callbackError(-109);
                 return;
             }
-            CertAuthCodeManager.getInstance(context).getAuthCodeByService(random, appId, realCallback);
+            new GetAuthCodeManager().getAuthCode(random, appId, realCallback);
         } else {
             // 用户鉴权
             UserAuthCodeManager manager = new UserAuthCodeManager();

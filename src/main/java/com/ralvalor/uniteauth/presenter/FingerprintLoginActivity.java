@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import com.ralvalor.uniteauth.R;
 import com.ralvalor.uniteauth.data.local.UacPreference;
-import com.ralvalor.uniteauth.domain.CertAuthCodeManager;
 import com.ralvalor.uniteauth.domain.GetAuthCodeThread;
 import com.ralvalor.uniteauth.domain.UserLoginThread;
 import com.ralvalor.uniteauth.utils.AuthModeUtil;
+import com.ralvalor.uniteauth.utils.SafeCardUtil;
 import com.ralvalor.uniteauth.utils.PackageUtils_UAC;
 import com.ralvalor.uniteauth.utils.SettingInfoUtil;
 import com.ralvalor.uniteauth.utils.UacActivityManager;
@@ -222,7 +222,7 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
                     showLoadingDialog(R.string.uac_verify_pin_ing);
                     // This runs synchronously on the UI thread, and its result goes straight to
                     // handleVerifyPinResult.
-                    int result = CertAuthCodeManager.getInstance(getApplicationContext())
+                    int result = SafeCardUtil.getInstance()
                             .verifyPin(inputDialog.getInputContent());
                     handleVerifyPinResult(result);
                 }

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.ralvalor.uniteauth.R;
 import com.ralvalor.uniteauth.data.local.UacPreference;
-import com.ralvalor.uniteauth.domain.CertAuthCodeManager;
 import com.ralvalor.uniteauth.domain.GetAuthCodeThread;
 import com.ralvalor.uniteauth.domain.UserLoginThread;
 import com.ralvalor.uniteauth.utils.AuthModeUtil;
+import com.ralvalor.uniteauth.utils.SafeCardUtil;
 import com.ralvalor.uniteauth.utils.SettingInfoUtil;
 import com.ralvalor.uniteauth.utils.UacActivityManager;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
@@ -303,7 +303,7 @@ public class SettingActivity extends UacBaseActivity{
                 showLoadingDialog(R.string.uac_pin_verify_ing);
                 // verifyPin is called synchronously inside the click handler, and its int result
                 // is handled right away.
-                int ret = CertAuthCodeManager.getInstance(getApplicationContext()).verifyPin(inputDialog.getInputContent());
+                int ret = SafeCardUtil.getInstance().verifyPin(inputDialog.getInputContent());
                 handleVerifyPinResult(ret);
             }
         });
