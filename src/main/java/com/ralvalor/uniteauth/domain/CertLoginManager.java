@@ -47,7 +47,7 @@ public class CertLoginManager {
         if (ret != 0) {
             return ret;
         }
-        ret = cardLogin(bundle);
+        ret = cardLogin(UserPwdLoginManager.newLoginRequest(bundle));
         if (ret != 0) {
             return ret;
         }
@@ -73,10 +73,10 @@ public class CertLoginManager {
     }
 
     /**
-     * 安全卡签名challenge码，以SN和签名值登录，成功时结果存入loginResponse
+     * 安全卡签名challenge码，以SN和签名值登录（loginRequest带应用参数），成功时结果存入loginResponse
      * @return 0 成功，-105 无安全卡，-106 无SN，-110 签名失败，其他 服务器错误码或网络错误码
      */
-    int cardLogin(Bundle bundle) {
+    int cardLogin(LoginRequest loginRequest) {
         SafeCardUtil safeCardUtil = SafeCardUtil.getInstance();
         JarJniApiProxy jarJniApiProxy = safeCardUtil.getJniApiProxy();
         if (jarJniApiProxy == null) {
@@ -91,7 +91,7 @@ public class CertLoginManager {
             if (!uasResponseBean.isIsSuccess()) {
                 return UserPwdLoginManager.getErrCode(uasResponseBean);
             }
-            LoginRequest loginRequest = UserPwdLoginManager.newLoginRequest(uasResponseBean, AuthMode.Chip.getFlag(), bundle);
+            UserPwdLoginManager.setChallenge(loginRequest, uasResponseBean, AuthMode.Chip.getFlag());
             byte[] challenge = loginRequest.getChallenge().getBytes();
             byte[] signature = new byte[256];
             int[] signatureLen = new int[1];

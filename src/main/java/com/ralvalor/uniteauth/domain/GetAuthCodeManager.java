@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.google.gson.Gson;
+import com.ralvalor.uniteauth.data.net.model.LoginRequest;
 import com.ralvalor.uniteauth.jar.ExtraBean;
 import com.ralvalor.uniteauth.jar.IRealCallback;
 import com.ralvalor.uniteauth.utils.CallbackAppUtil;
@@ -13,7 +14,7 @@ import com.ralvalor.uniteauth.utils.SafeCardUtil;
 import com.ralvalor.uniteauth.utils.UacConstant;
 
 /**
- * 获取安全卡用户的授权码：安全卡签名challenge码，以SN登录（response_type为code）得到授权码
+ * 获取安全卡用户的授权码：安全卡签名challenge码，以SN登录得到授权码
  */
 public class GetAuthCodeManager {
 
@@ -24,19 +25,19 @@ public class GetAuthCodeManager {
     }
 
     /**
-     * 获取授权码，保存到CallbackAppUtil
+     * 获取应用的授权码，保存到CallbackAppUtil
      * @return int 0 成功，其他 错误码
      */
     public int getAuthCode(String random, String appId) {
-        return getAuthCode(codeBundle(appId, random));
+        return getAuthCode(codeRequest(appId, random));
     }
 
     /**
-     * 获取授权码，结果回调给应用
+     * 获取应用的授权码，结果回调给应用
      */
     public void getAuthCode(String random, String appId, IRealCallback callback) {
         CertLoginManager certLoginManager = new CertLoginManager();
-        int ret = certLoginManager.cardLogin(codeBundle(appId, random));
+        int ret = certLoginManager.cardLogin(codeRequest(appId, random));
         try {
             if (ret == 0) {
                 callback.callback(certLoginManager.loginResponse.getState(), 0,
@@ -62,14 +63,14 @@ public class GetAuthCodeManager {
         if (ret != 0) {
             return ret;
         }
-        Bundle codeBundle = new Bundle(bundle);
-        codeBundle.putString(UacConstant.KEY_RESPONSE_TYPE, UacConstant.RESPONSE_TYPE_CODE);
-        return getAuthCode(codeBundle);
+        LoginRequest loginRequest = UserPwdLoginManager.newLoginRequest(bundle);
+        loginRequest.setResponse_type(UacConstant.RESPONSE_TYPE_CODE);
+        return getAuthCode(loginRequest);
     }
 
-    private int getAuthCode(Bundle bundle) {
+    private int getAuthCode(LoginRequest loginRequest) {
         CertLoginManager certLoginManager = new CertLoginManager();
-        int ret = certLoginManager.cardLogin(bundle);
+        int ret = certLoginManager.cardLogin(loginRequest);
         if (ret == 0) {
             CallbackAppUtil.getInstance().saveAuthCodeResponse(certLoginManager.loginResponse, extraJson(certLoginManager));
         }
@@ -77,15 +78,14 @@ public class GetAuthCodeManager {
     }
 
     /**
-     * 获取授权码的登录参数
+     * 应用（appId）获取授权码的登录请求
      */
-    private Bundle codeBundle(String appId, String random) {
-        Bundle bundle = new Bundle();
-        bundle.putString(UacConstant.KEY_CLIENT_ID, appId);
-        bundle.putString(UacConstant.KEY_STATE, random);
-        bundle.putString(UacConstant.KEY_SCOPE, "openid");
-        bundle.putString(UacConstant.KEY_RESPONSE_TYPE, UacConstant.RESPONSE_TYPE_CODE);
-        return bundle;
+    private LoginRequest codeRequest(String appId, String random) {
+        LoginRequest loginRequest = new LoginRequest();
+        loginRequest.setAppId(appId);
+        loginRequest.setState(random);
+        loginRequest.setScope("openid");
+        return loginRequest;
     }
 
     private String extraJson(CertLoginManager certLoginManager) {

@@ -42,7 +42,8 @@ public class UserPwdLoginManager {
                 return getErrCode(uasResponseBean);
             }
             //2.登录
-            LoginRequest loginRequest = newLoginRequest(uasResponseBean, AuthMode.User.getFlag(), bundle);
+            LoginRequest loginRequest = newLoginRequest(bundle);
+            setChallenge(loginRequest, uasResponseBean, AuthMode.User.getFlag());
             loginRequest.setUname(userName);
             loginRequest.setPwd(UserPwdEncryptUtil.encrypt(password));
             // 以本地保存的用户快捷登录时带上authorizeId，其失效（16929）由登录页处理
@@ -66,21 +67,27 @@ public class UserPwdLoginManager {
     }
 
     /**
-     * 登录请求：challenge码及链接参数（client_id、redirect_uri、response_type、scope、state）
+     * 登录请求，带链接参数（client_id、redirect_uri、response_type、scope、state）
      */
-    static LoginRequest newLoginRequest(UASResponseBean challengeBean, String authMode, Bundle bundle) {
-        GetChallengeResponse challengeResponse = gson.fromJson(gson.toJson(challengeBean.getInfo()), GetChallengeResponse.class);
+    static LoginRequest newLoginRequest(Bundle bundle) {
         LoginRequest loginRequest = new LoginRequest();
-        loginRequest.setChallenge(challengeResponse.getChallengeStr());
-        loginRequest.setIndex(challengeResponse.getIndex() + "");
-        loginRequest.setAuthMode(authMode);
-        loginRequest.setClientType(UacConstant.CLIENT_TYPE);
         loginRequest.setClient_id(bundle.getString(UacConstant.KEY_CLIENT_ID));
         loginRequest.setRedirect_uri(bundle.getString(UacConstant.KEY_REDIRECT_URI));
         loginRequest.setResponse_type(bundle.getString(UacConstant.KEY_RESPONSE_TYPE));
         loginRequest.setScope(bundle.getString(UacConstant.KEY_SCOPE));
         loginRequest.setState(bundle.getString(UacConstant.KEY_STATE));
         return loginRequest;
+    }
+
+    /**
+     * 填入challenge码及鉴权方式
+     */
+    static void setChallenge(LoginRequest loginRequest, UASResponseBean challengeBean, String authMode) {
+        GetChallengeResponse challengeResponse = gson.fromJson(gson.toJson(challengeBean.getInfo()), GetChallengeResponse.class);
+        loginRequest.setChallenge(challengeResponse.getChallengeStr());
+        loginRequest.setIndex(challengeResponse.getIndex() + "");
+        loginRequest.setAuthMode(authMode);
+        loginRequest.setClientType(UacConstant.CLIENT_TYPE);
     }
 
     /**
