@@ -1,0 +1,106 @@
+package com.ralvalor.uniteauth.domain
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
+import com.ralvalor.multichip.jniapi.VirtualCards
+import com.ralvalor.uniteauth.TestSupport
+import com.ralvalor.uniteauth.jar.IRealCallback
+import org.bouncycastle.asn1.gm.GMNamedCurves
+import org.bouncycastle.crypto.params.ECDomainParameters
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters
+import org.bouncycastle.crypto.signers.SM2Signer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.math.BigInteger
+import java.util.Base64
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class GetAuthCodeWithoutActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val results = mutableListOf<List<Any?>>()
+    private val callback = object : IRealCallback.Stub() {
+        override fun callback(state: String?, errorCode: Int, code: String?, extra: String?) {
+            synchronized(results) { results.add(listOf(state, errorCode, code, extra)) }
+        }
+    }
+
+    @Before
+    fun setUp() {
+        TestSupport.signInServer()
+        VirtualCards.reset()
+    }
+
+    /** The key of auth.cer, kept only here. */
+    private val authKey = BigInteger(javaClass.getResource("/domain/auth-key.hex")!!.readText().trim(), 16)
+
+    /** Installs the calling app demo-card with a token.pro signed by [key]; the binder call's bundle. */
+    private fun callingApp(key: BigInteger, uid: Int, pid: Int): Bundle {
+        val pkg = "com.example.cardapp"
+        val signer = SM2Signer()
+        signer.init(true, ECPrivateKeyParameters(key, ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"))))
+        val data = "demo-card||$pkg".toByteArray()
+        signer.update(data, 0, data.size)
+        val sign = Base64.getEncoder().encodeToString(signer.generateSignature())
+        val apk = File.createTempFile("cardapp", ".apk")
+        ZipOutputStream(apk.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/token.pro"))
+            it.write("""{"token_data":{"appID":"demo-card","packageName":"$pkg","suit":0},"signature":"$sign"}""".toByteArray())
+        }
+        val info = PackageInfo()
+        info.packageName = pkg
+        info.signatures = arrayOf(Signature(CARD_APP_SIGNATURE))
+        info.applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path; publicSourceDir = apk.path }
+        shadowOf(app.packageManager).installPackage(info)
+        return Bundle().apply {
+            putBinder("callbackBinder", callback)
+            putString("random", "r$pid")
+            putInt("uid", uid)
+            putInt("pid", pid)
+            putString("pkgName", pkg)
+        }
+    }
+
+    private fun call(bundle: Bundle): List<Any?> {
+        synchronized(results) { results.clear() }
+        assertEquals(0, GetAuthCodeWithoutActivity().getAuthCode(app, bundle))
+        TestSupport.idleUntil { synchronized(results) { results.isNotEmpty() } }
+        return results[0]
+    }
+
+    @Test
+    fun signedCallingAppGetsCode() {
+        val (state, ret, code, extra) = call(callingApp(authKey, 10001, 1))
+        assertEquals(listOf("r1", 0), listOf(state, ret))
+        assertTrue((code as String).isNotEmpty())
+        assertEquals("""{"expires_in":"300"}""", extra)
+    }
+
+    @Test
+    fun tokenOfAnotherKeyFailsAndIsRemembered() {
+        assertEquals(-6, call(callingApp(BigInteger.valueOf(12345), 10002, 2))[1])
+        // The token is mended, but uid 10002 and pid 2 keep their failure.
+        assertEquals(-6, call(callingApp(authKey, 10002, 2))[1])
+    }
+
+    @Test
+    fun missingRandomAtOnce() {
+        val bundle = callingApp(authKey, 10003, 3).apply { remove("random") }
+        assertEquals(-103, GetAuthCodeWithoutActivity().getAuthCode(app, bundle))
+    }
+
+    companion object {
+        /** The calling app's signing certificate, whose fingerprint the server's apps.json keeps. */
+        val CARD_APP_SIGNATURE = byteArrayOf(1)
+    }
+}
