@@ -59,7 +59,8 @@ class GetAuthCodeWithoutActivityTest {
         }
         val info = PackageInfo()
         info.packageName = pkg
-        info.signatures = arrayOf(Signature(CARD_APP_SIGNATURE))
+        // apps.json keeps the SHA-1 of these certificate bytes for demo-card
+        info.signatures = arrayOf(Signature(pkg.toByteArray()))
         info.applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path; publicSourceDir = apk.path }
         shadowOf(app.packageManager).installPackage(info)
         return Bundle().apply {
@@ -97,10 +98,5 @@ class GetAuthCodeWithoutActivityTest {
     fun missingRandomAtOnce() {
         val bundle = callingApp(authKey, 10003, 3).apply { remove("random") }
         assertEquals(-103, GetAuthCodeWithoutActivity().getAuthCode(app, bundle))
-    }
-
-    companion object {
-        /** The calling app's signing certificate, whose fingerprint the server's apps.json keeps. */
-        val CARD_APP_SIGNATURE = byteArrayOf(1)
     }
 }
