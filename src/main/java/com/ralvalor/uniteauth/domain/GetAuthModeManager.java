@@ -2,7 +2,6 @@ package com.ralvalor.uniteauth.domain;
 
 import com.google.gson.Gson;
 import com.ralvalor.uniteauth.data.ApiGen;
-import com.ralvalor.uniteauth.data.net.model.ErrInfoBean;
 import com.ralvalor.uniteauth.data.net.model.GetAuthModeRequest;
 import com.ralvalor.uniteauth.data.net.model.GetAuthModeResponse;
 import com.ralvalor.uniteauth.data.net.model.UASResponseBean;

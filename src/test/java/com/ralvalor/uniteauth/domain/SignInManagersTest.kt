@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.ralvalor.multichip.jniapi.VirtualCards
+import com.ralvalor.uniteauth.R
 import com.ralvalor.uniteauth.TestSupport
 import com.ralvalor.uniteauth.UniteAuthConfig
 import com.ralvalor.uniteauth.utils.CallbackAppUtil
@@ -81,7 +82,7 @@ class SignInManagersTest {
     fun certLogin() {
         val bundle = link("demo-card", "cardapp://callback")
         assertEquals(-109, CertLoginManager().login(app, "000000", bundle))
-        assertTrue(ErrorCodeUtil.getPinErrorMsg().contains("2"))
+        assertEquals(app.getString(R.string.uac_security_password_error_left, "2"), ErrorCodeUtil.getPinErrorMsg())
         assertEquals(0, CertLoginManager().login(app, "", bundle))
         assertEquals("zhangsan", UserInfoUtil.getInstance().userName)
         assertEquals("12AB34CD56EF78", UserInfoUtil.getInstance().sn)
