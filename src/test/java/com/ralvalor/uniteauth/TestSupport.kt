@@ -3,7 +3,6 @@ package com.ralvalor.uniteauth
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
@@ -51,20 +50,25 @@ object TestSupport {
 
     /**
      * Installs the calling app that the server records for [clientId] (stubs/server/data/apps.json):
-     * its package, signing certificate and an activity that handles its scheme. Returns the package.
+     * its package, signing certificate and an activity that handles its scheme; [apk], when given,
+     * holds its assets (token.pro). Returns the package.
      */
     @JvmStatic
-    fun installCallingApp(clientId: String?): String {
+    @JvmOverloads
+    fun installCallingApp(clientId: String?, apk: File? = null): String {
         val apps: List<Map<String, Any>> = Gson().fromJson(File("stubs/server/data/apps.json").readText(),
             object : TypeToken<List<Map<String, Any>>>() {}.type)
         val record = apps.first { it["appId"] == clientId }
         val pkg = record["appPackageName"] as String
         val info = PackageInfo()
         info.packageName = pkg
-        info.applicationInfo = ApplicationInfo().also { it.packageName = pkg; it.name = record["appName"] as String }
+        info.applicationInfo = ApplicationInfo().also {
+            it.packageName = pkg
+            it.name = record["appName"] as String
+            it.sourceDir = apk?.path
+            it.publicSourceDir = apk?.path
+        }
         info.signatures = arrayOf(Signature(callingAppSignatures.getValue(pkg)))
-        val activity = ActivityInfo().also { it.packageName = pkg; it.name = "$pkg.CallbackActivity"; it.applicationInfo = info.applicationInfo }
-        info.activities = arrayOf(activity)
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.installPackage(info)
         val scheme = Uri.parse(record["appScheme"] as String)
@@ -72,7 +76,9 @@ object TestSupport {
         filter.addCategory(Intent.CATEGORY_DEFAULT)
         filter.addDataScheme(scheme.scheme)
         scheme.host?.let { filter.addDataAuthority(it, null) }
-        pm.addIntentFilterForActivity(ComponentName(pkg, activity.name), filter)
+        val component = ComponentName(pkg, "$pkg.CallbackActivity")
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, filter)
         return pkg
     }
 }
