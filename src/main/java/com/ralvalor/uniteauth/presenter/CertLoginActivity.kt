@@ -27,10 +27,8 @@ import com.ralvalor.uniteauth.view.UacFingerprintDialog
 import com.ralvalor.uniteauth.view.UacImageView
 import com.ralvalor.uniteauth.view.UacInputDialog
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Coroutines started with launch resume on the main thread, so the result handlers below may touch
@@ -58,10 +56,7 @@ class CertLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
         // Card setup runs on the IO dispatcher and only its error code comes back to the main
         // thread for the UI update.
         launch {
-            val errorCode = withContext(Dispatchers.IO) {
-                initSafeCard()
-            }
-            handleInitSafeCardResult(errorCode)
+            runInitSafeCard()
         }
     }
 
@@ -109,7 +104,7 @@ class CertLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
      * Runs on an IO thread. Returns 0 on success, -105 when no proxy is obtained and -106 when the
      * card serial is empty. A stored serial that is empty counts as unchanged.
      */
-    private fun initSafeCard(): Int {
+    internal fun initSafeCard(): Int {
         jarJniApiProxy = SafeCardUtil.getInstance().getJniApiProxy(applicationContext, "", -1)
         if (jarJniApiProxy == null) {
             return -105
@@ -128,7 +123,7 @@ class CertLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
         return 0
     }
 
-    private fun handleInitSafeCardResult(errorCode: Int) {
+    internal fun handleInitSafeCardResult(errorCode: Int) {
         hideLoadingDialog()
         if (errorCode == 0) {
             isSafeCardInitialized = true
@@ -265,10 +260,7 @@ class CertLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
     private fun startLogin(pin: String = SafeCardUtil.getInstance().pin) {
         showLoadingDialog(R.string.uac_login_ing)
         launch {
-            val errorCode = withContext(Dispatchers.IO) {
-                loginWithPin(pin)
-            }
-            handleLoginResult(errorCode)
+            runLogin(pin)
         }
     }
 
@@ -357,7 +349,7 @@ class CertLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
      * -109 is a PIN error. Outside Cert mode the stored PIN was used, so anything but a VHSM
      * network error means that PIN is stale and the user must type it again.
      */
-    private fun handleLoginResult(errorCode: Int) {
+    internal fun handleLoginResult(errorCode: Int) {
         hideLoadingDialog()
         if (errorCode == 0) {
             handleLoginSuccess()

@@ -98,7 +98,7 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
         }
 
         //指纹识别
-        fingerprintDialog = new UacFingerprintDialog(this);
+        fingerprintDialog = new UacFingerprintDialog(this, UacFingerprintDialog.FINGERPRINT_TYPE_SOTER);
         // Dismiss first so any result dialog is not stacked under the scanning prompt.
         fingerprintDialog.setSuccessCallback(new UacFingerprintDialog.SuccessCallback() {
             @Override
@@ -318,7 +318,7 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
     public void onClick(View v) {
         if (v.getId() == R.id.tv_mode_one) { //使用其他方式登录
             if (AuthModeUtil.getInstance().isCertMode()){
-                gotoXdjaChipLoginActivity(bundle);
+                gotoCertLoginActivity(bundle);
             }else {
                 gotoUserLoginActivity(bundle);
             }

@@ -39,7 +39,7 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
   private var gestureDrawTipsWrongColor = 0//红色,手势校验失败状态
   private var gestureDrawTipsNormalColor = 0 //默认颜色,松开手指
 
-  private var bundle: Bundle? = null
+  internal var bundle: Bundle? = null
   private var gesturePwdWrongCount = 0//手势错误次数
   private var countDownTimer: CountDownTimer? = null
 
@@ -160,7 +160,7 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
         )
     } else {
       gestureDrawTips?.text =
-        getString(R.string.uac_verify_gesture_fail_too_much, GESTURE_LOCK_TIME)
+        getString(R.string.uac_verify_gesture_fail_too_much, GESTURE_LOCK_TIME / 1000)
       patternLockView?.isEnabled = false
       startCountDown(GESTURE_LOCK_TIME)
       SettingInfoUtil.getInstance().setGestureLockedTimestamp(System.currentTimeMillis())
@@ -184,11 +184,11 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
     } else {
       if (AuthModeUtil.getInstance().isUserPwdAuthMode()) { //使用用户密码登录
         launch {
-          loginWithUserPwd(this@GestureLoginActivity)
+          GestureLoginActivityStartLogin2(this@GestureLoginActivity)()
         }
       } else if (AuthModeUtil.getInstance().isCertAuthMode()) { //使用证书认证登录
         launch {
-          loginWithCert(this@GestureLoginActivity)
+          GestureLoginActivityStartLogin3(this@GestureLoginActivity)()
         }
       } else { //其他情况
         hideLoadingDialog()

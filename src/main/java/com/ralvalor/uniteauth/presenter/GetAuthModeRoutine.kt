@@ -2,6 +2,7 @@ package com.ralvalor.uniteauth.presenter
 
 import com.ralvalor.uniteauth.ApplicationContext
 import com.ralvalor.uniteauth.data.net.model.GetAuthModeRequest
+import com.ralvalor.uniteauth.domain.GetAuthModeManager
 import com.ralvalor.uniteauth.utils.CallbackAppUtil
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil
 import kotlinx.coroutines.Dispatchers
@@ -17,8 +18,9 @@ internal suspend fun UacInitActivity.getAuthModeRoutine(
     ApplicationContext.initAppJob.join()
 
     val result = withContext(Dispatchers.IO) {
-        fetchAuthMode(getAuthModeRequest)
+        GetAuthModeManager().getSchemeAuthMode(getAuthModeRequest)
     }
+    hideLoadingDialog()
 
     if (result == 0) {
         // 请求成功

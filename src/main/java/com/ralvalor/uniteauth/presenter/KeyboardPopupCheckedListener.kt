@@ -21,7 +21,7 @@ class KeyboardPopupCheckedListener(
             // Runs in the activity's coroutine scope, so the delay below suspends instead of
             // blocking the UI thread.
             activity.launch {
-                if (SoftKeyboardUtil.isSoftKeyboardShowing()) {
+                if (SoftKeyboardUtil.isSoftKeyboardShowing) {
                     //隐藏系统键盘
                     (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                         .hideSoftInputFromWindow(activity.passwordEt.windowToken, 2)

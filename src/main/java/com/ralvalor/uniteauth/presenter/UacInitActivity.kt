@@ -11,7 +11,6 @@ import com.ralvalor.uniteauth.data.net.model.ErrInfoBean
 import com.ralvalor.uniteauth.data.net.model.GetAuthModeRequest
 import com.ralvalor.uniteauth.data.net.model.LoginRequest
 import com.ralvalor.uniteauth.data.net.model.LoginResponse
-import com.ralvalor.uniteauth.domain.GetAuthModeManager
 import com.ralvalor.uniteauth.utils.AuthModeUtil
 import com.ralvalor.uniteauth.utils.CallbackAppUtil
 import com.ralvalor.uniteauth.utils.CertFingerUtil
@@ -100,12 +99,8 @@ class UacInitActivity : UacBaseActivity(), CoroutineScope by MainScope() {
     private fun getAuthMode(getAuthModeRequest: GetAuthModeRequest) {
         Log.d(TAG, "getAuthMode()")
         showLoadingDialog(R.string.uac_load_ing)
-        // The loading dialog is not hidden here, and the auth-mode result is not read in this
-        // method.
         launch {
-            withContext(Dispatchers.IO) {
-                GetAuthModeManager().getSchemeAuthMode(getAuthModeRequest)
-            }
+            getAuthModeRoutine(getAuthModeRequest)
         }
     }
 

@@ -161,7 +161,7 @@ class UacSettingActivity : UacBaseActivity(), CoroutineScope by MainScope() {
         if (!hasSystemEnrolledFingerprints()) {
             val dialog = UacCommonDialog(this, 2)
             dialog.setSummary(R.string.uac_fingerprint_not_enroll)
-            dialog.setCancelButton(EnableFingerprintAuthListener(dialog))
+            dialog.setCancelButton(DismissDialogClickListener(dialog))
             dialog.setConfirmButton(R.string.uac_setting_now, View.OnClickListener {
                 dialog.dismiss()
                 val intent = Intent(Settings.ACTION_SETTINGS)
@@ -396,7 +396,7 @@ class UacSettingActivity : UacBaseActivity(), CoroutineScope by MainScope() {
     private fun showRetryDialog(errorMsg: String) {
         val dialog = UacCommonDialog(this, 2)
         dialog.setSummary(errorMsg + "，是否重试？")
-        dialog.setCancelButton(ShowRetryDialogListener(dialog))
+        dialog.setCancelButton(DismissDialogClickListener(dialog))
         dialog.setConfirmButton(R.string.uac_retry, View.OnClickListener {
             dialog.dismiss()
             if (operateType == OPERATE_TYPE_ENABLE_FINGERPRINT) {

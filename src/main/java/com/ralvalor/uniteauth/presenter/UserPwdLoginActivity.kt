@@ -38,11 +38,11 @@ import kotlinx.coroutines.launch
  */
 class UserPwdLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
 
-    private lateinit var userInfoLayout: View
+    internal lateinit var userInfoLayout: View
     private lateinit var userNameInputLayout: View
     private lateinit var userPwdInputLayout: View
     private lateinit var userNameEt: EditText
-    private lateinit var passwordEt: EditText
+    internal lateinit var passwordEt: EditText
     private lateinit var loginBt: Button
 
     private var toAddFid: String? = null
@@ -138,14 +138,8 @@ class UserPwdLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() 
                 popupWindow.dismiss()
             }
             val cbChangeDeleteUser: CheckBox = findViewById(R.id.cb_change_delete_user)
-            // 选中时展开切换/删除用户弹窗，取消选中时收起
-            cbChangeDeleteUser.setOnCheckedChangeListener { _, isChecked ->
-                if (isChecked) {
-                    popupWindow.showAsDropDown(userInfoLayout)
-                } else {
-                    popupWindow.dismiss()
-                }
-            }
+            // 选中时（先收起软键盘）展开切换/删除用户弹窗，取消选中时收起
+            cbChangeDeleteUser.setOnCheckedChangeListener(KeyboardPopupCheckedListener(this, popupWindow))
         }
     }
 
@@ -307,7 +301,7 @@ class UserPwdLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() 
                            password: String = UserInfoUtil.getInstance().password) {
         showLoadingDialog(R.string.uac_login_ing)
         launch {
-            StartLoginBlock(this@UserPwdLoginActivity, userName, password)
+            performLogin(userName, password)
         }
     }
 
