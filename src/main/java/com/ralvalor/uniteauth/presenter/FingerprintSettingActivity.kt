@@ -27,8 +27,7 @@ class FingerprintSettingActivity : UacBaseActivity() {
         }
         fingerprintDialog = UacFingerprintDialog(this, fingerprintType)
         fingerprintDialog.setSuccessCallback { fid ->
-            SettingInfoUtil.getInstance().setFingerprintId(fid)
-            SettingInfoUtil.getInstance().enableFingerprintLogin()
+            SettingInfoUtil.getInstance().enableFingerprintLogin(fid)
             setResult(Activity.RESULT_OK)
             finish()
         }

@@ -54,8 +54,7 @@ class GestureSettingActivity : UacBaseActivity(), PatternLockViewListener {
             firstGesturePwd = gesturePwd
             gestureTips.setText(R.string.uac_draw_gesture_again)
         } else if (firstGesturePwd == gesturePwd) {
-            SettingInfoUtil.getInstance().setGesturePwd(gesturePwd)
-            SettingInfoUtil.getInstance().enableGestureLogin()
+            SettingInfoUtil.getInstance().enableGestureLogin(gesturePwd)
             setResult(Activity.RESULT_OK)
             finish()
         } else {

@@ -60,7 +60,7 @@ class RiskWarningActivity : UacBaseActivity() {
     }
 
     private class AppInfoItemDecoration : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             Log.d("AppInfoItemDecoration", "getItemOffsets")
             val layoutParams = view!!.layoutParams as RecyclerView.LayoutParams
             // position 记录当前View在RecyclerView中的位置，从 0 开始
@@ -92,14 +92,14 @@ class RiskWarningActivity : UacBaseActivity() {
         }
     }
 
-    private class AppInfoViewHolder(itemView : View?): RecyclerView.ViewHolder(itemView) {
+    private class AppInfoViewHolder(itemView : View): RecyclerView.ViewHolder(itemView) {
         val appIcon: ImageView? = itemView?.findViewById(R.id.iv_app_icon)
         val appName: TextView? = itemView?.findViewById(R.id.tv_app_name)
     }
 
     private inner class AppInfoAdapter(val packageNameList: List<String>) : RecyclerView.Adapter<AppInfoViewHolder>() {
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): AppInfoViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppInfoViewHolder {
             val view = LayoutInflater.from(parent!!.context).inflate(R.layout.uac_item_app_info, parent, false)
             return AppInfoViewHolder(view)
         }
@@ -108,7 +108,7 @@ class RiskWarningActivity : UacBaseActivity() {
             return packageNameList.size
         }
 
-        override fun onBindViewHolder(holder: AppInfoViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: AppInfoViewHolder, position: Int) {
             val packageName = packageNameList[position]
             val packageInfo = packageManager.getApplicationInfo(packageName, 0)
             holder?.appName?.text = packageInfo.loadLabel(packageManager)

@@ -107,6 +107,18 @@ public class SettingInfoUtil {
         return saved != null && !saved.isEmpty() && saved.equals(gesturePwd);
     }
 
+    /**
+     * 登录成功后是否推荐开启指纹/手势登录
+     */
+    public synchronized boolean isRecommendFingerprintAndGesture() {
+        return !Boolean.FALSE.equals(settingInfo.getRecommendFingerprintAndGesture());
+    }
+
+    public synchronized void setRecommendFingerprintAndGesture(boolean recommend) {
+        settingInfo.setRecommendFingerprintAndGesture(recommend);
+        save();
+    }
+
     public synchronized long getGestureLockedTimestamp() {
         return value(settingInfo.getGestureLockedTimestamp());
     }
