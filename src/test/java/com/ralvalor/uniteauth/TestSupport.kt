@@ -34,4 +34,27 @@ object TestSupport {
         val url = UniteAuthConfig.getInstance(RuntimeEnvironment.getApplication()).serverUrl
         SignInServer(java.net.URI(url).port).start().also { System.getProperties()["uniteauth.standin"] = it }
     }
+
+    /**
+     * Installs the server's app demo-pwd as the calling app: package com.example.pwdapp, signed with
+     * the bytes of its package name (apps.json keeps that fingerprint), with an activity for its
+     * scheme pwdapp://.
+     */
+    @JvmStatic
+    fun installPwdApp(): String {
+        val pkg = "com.example.pwdapp"
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.installPackage(android.content.pm.PackageInfo().apply {
+            packageName = pkg
+            signatures = arrayOf(android.content.pm.Signature(pkg.toByteArray()))
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "PwdApp" }
+        })
+        val callback = android.content.ComponentName(pkg, "$pkg.CallbackActivity")
+        pm.addActivityIfNotPresent(callback)
+        pm.addIntentFilterForActivity(callback, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+            addCategory(android.content.Intent.CATEGORY_DEFAULT)
+            addDataScheme("pwdapp")
+        })
+        return pkg
+    }
 }
