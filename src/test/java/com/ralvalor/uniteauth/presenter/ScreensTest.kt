@@ -66,6 +66,15 @@ class ScreensTest {
     private fun <T : Activity> open(cls: Class<T>, bundle: Bundle?, intent: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, intent.putExtra("bundle", bundle)).setup().get()
 
+    /** UacInitActivity opened by demo-pwd's link. */
+    private fun openLink(state: String) = Robolectric.buildActivity(UacInitActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(
+        "uniteauth://authorize?client_id=demo-pwd&redirect_uri=pwdapp%3A%2F%2Fcallback&response_type=code&scope=openid&state=$state"))).setup()
+
+    private fun assertCodeBack(state: String) {
+        val back = shadowOf(app).nextStartedActivity.dataString
+        assertTrue(back, Regex("pwdapp://callback\\?code=[0-9a-f]{32}&state=$state").matches(back))
+    }
+
     /** The next screen started, once it is [cls]. */
     private fun started(cls: Class<*>): Intent {
         TestSupport.idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == cls.name }
@@ -108,17 +117,24 @@ class ScreensTest {
 
     @Test
     fun linkOpensPasswordLoginAndTheCallingAppGetsTheCode() {
-        open(UacInitActivity::class.java, null, Intent(Intent.ACTION_VIEW, Uri.parse(
-            "uniteauth://authorize?client_id=demo-pwd&redirect_uri=pwdapp%3A%2F%2Fcallback&response_type=code&scope=openid&state=st42")))
+        openLink("st42")
         val login = Robolectric.buildActivity(UserPwdLoginActivity::class.java, started(UserPwdLoginActivity::class.java)).setup().get()
         type(login, R.id.et_user_name, "zhangsan")
         type(login, R.id.et_password, "pw")
         click(login, R.id.bt_login)
         TestSupport.idleUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.uac_dialog_cancel) != null }
         clickDialog(R.id.uac_dialog_cancel) // no quick login for now: the flow ends
-        val back = shadowOf(app).nextStartedActivity.dataString
-        assertTrue(back, Regex("pwdapp://callback\\?code=[0-9a-f]{32}&state=st42").matches(back))
+        assertCodeBack("st42")
         assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun keptAuthorizeIdGivesTheCodeWhenTheLoneScreenCloses() {
+        signIn("zhangsan") // demo-pwd's prompt 0: the kept authorizeId signs in without a page
+        val init = openLink("s3")
+        TestSupport.idleUntil { init.get().isFinishing }
+        init.destroy()
+        assertCodeBack("s3")
     }
 
     @Test
@@ -194,8 +210,7 @@ class ScreensTest {
     @Test
     fun userOfAnotherIdpGoesThroughTheIdpChangedPage() {
         signIn("wangwu") // IDP 2; demo-pwd's is 1
-        open(UacInitActivity::class.java, null, Intent(Intent.ACTION_VIEW, Uri.parse(
-            "uniteauth://authorize?client_id=demo-pwd&redirect_uri=pwdapp%3A%2F%2Fcallback&response_type=code&scope=openid&state=s2")))
+        openLink("s2")
         val page = Robolectric.buildActivity(IdpChangedActivity::class.java, started(IdpChangedActivity::class.java)).setup().get()
         click(page, R.id.bt_continue)
         assertEquals("s2", started(UserPwdLoginActivity::class.java).getBundleExtra("bundle")!!.getString("state"))
