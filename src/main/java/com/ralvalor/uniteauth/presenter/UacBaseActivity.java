@@ -176,10 +176,16 @@ public class UacBaseActivity extends AppCompatActivity {
         gotoActivity(GestureLoginActivity.class, bundle);
     }
 
+    /**
+     * 第二个参数没有页面读取
+     */
     public void gotoGestureLoginActivity(Bundle bundle, Boolean unused) {
         gotoGestureLoginActivity(bundle);
     }
 
+    /**
+     * 第二个参数没有页面读取
+     */
     public void gotoFingerprintLoginActivity(Bundle bundle, Boolean unused) {
         gotoActivity(FingerprintLoginActivity.class, bundle);
     }
