@@ -82,7 +82,7 @@ class StartApp {
     private fun settle() {
         var quiet = 0
         val end = System.currentTimeMillis() + 20000
-        while (quiet < 10 && System.currentTimeMillis() < end) {
+        while (quiet < 50 && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             var changed = false
             while (true) {
@@ -107,7 +107,9 @@ class StartApp {
                 }
                 controller.pause().stop().destroy()
             }
-            if (changed) quiet = 0 else { quiet++; Thread.sleep(20) }
+            // a loading dialog shows while the app waits for the server
+            if (changed || dialogs().any { it is android.app.ProgressDialog }) quiet = 0 else quiet++
+            Thread.sleep(20)
         }
     }
 
