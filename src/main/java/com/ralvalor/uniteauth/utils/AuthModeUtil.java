@@ -36,11 +36,11 @@ public class AuthModeUtil {
     }
 
     public synchronized boolean isCertAuthMode() {
-        return UacConstant.AUTH_MODE_CERT.equals(authModeResponse.getAuthMode());
+        return Arrays.asList(String.valueOf(authModeResponse.getAuthMode()).split(",")).contains(UacConstant.AUTH_MODE_CERT);
     }
 
     public synchronized boolean isUserPwdAuthMode() {
-        return UacConstant.AUTH_MODE_USER_PWD.equals(authModeResponse.getAuthMode());
+        return Arrays.asList(String.valueOf(authModeResponse.getAuthMode()).split(",")).contains(UacConstant.AUTH_MODE_USER_PWD);
     }
 
     public boolean isSupportFingerprintLogin() {

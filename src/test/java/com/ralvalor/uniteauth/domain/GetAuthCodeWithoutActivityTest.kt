@@ -1,8 +1,11 @@
 package com.ralvalor.uniteauth.domain
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import com.ralvalor.multichip.jniapi.VirtualCards
 import com.ralvalor.uniteauth.TestSupport
+import com.ralvalor.uniteauth.data.local.UacPreference
 import com.ralvalor.uniteauth.jar.IRealCallback
 import org.bouncycastle.asn1.gm.GMNamedCurves
 import org.bouncycastle.crypto.params.ECDomainParameters
@@ -90,5 +93,33 @@ class GetAuthCodeWithoutActivityTest {
     fun missingRandomAtOnce() {
         val bundle = callingApp(authKey, 10003, 3).apply { remove("random") }
         assertEquals(-103, GetAuthCodeWithoutActivity().getAuthCode(app, bundle))
+    }
+
+    /** GetAuthCodeWithoutActivityThread's answer for [appId], in the auth mode the server gives it. */
+    private fun thread(appId: String, random: String): List<Any?> {
+        assertEquals(0, AuthModeManager.getInstance().getAuthMode(appId))
+        synchronized(results) { results.clear() }
+        GetAuthCodeWithoutActivityThread(app, callback, appId, random).apply { start(); join() }
+        return results.single()
+    }
+
+    /** The server's code (32 hex digits) for [random], with ExtraBean's JSON. */
+    private fun assertCode(random: String, got: List<Any?>) = assertEquals(listOf(random, 0, 32, """{"expires_in":"300"}"""),
+        listOf(got[0], got[1], (got[2] as String).length, got[3]))
+
+    @Test
+    fun threadInCertModeVerifiesTheKeptPin() {
+        assertCode("r4", thread("demo-card", "r4"))
+        VirtualCards.setKeptPin("C3A1000000000001", "000000")
+        assertEquals(listOf("r5", -109, "", ""), thread("demo-card", "r5"))
+    }
+
+    @Test
+    fun threadInUserModeUsesTheSavedSession() {
+        UserLoginThread(Handler(Looper.getMainLooper()), "zhangsan", "secret", "demo-pwd", "r0").run()
+        assertCode("r6", thread("demo-pwd", "r6"))
+        UacPreference.getInstance().setSessionId("no-such-session")
+        assertEquals(listOf("r7", -107, "", ""), thread("demo-pwd", "r7"))
+        assertEquals("", UacPreference.getInstance().sessionId) // the server's 16919 drops it
     }
 }

@@ -17,4 +17,15 @@ class ErrorCodeUtilTest {
         ErrorCodeUtil.setPinErrorCode(2) // a wrong PIN, 2 tries left
         assertEquals(app.getString(R.string.uac_security_password_error_left, "2"), ErrorCodeUtil.getPinErrorMsg())
     }
+
+    @Test
+    fun lockedCardUnknownCardCodeAndTheIdpsOwnMessage() {
+        val app = RuntimeEnvironment.getApplication()
+        ErrorCodeUtil.setPinErrorCode(-10) // the card's code once no tries are left
+        assertEquals(app.getString(R.string.uac_pin_lock), ErrorCodeUtil.getPinErrorMsg())
+        ErrorCodeUtil.setPinErrorCode(-99)
+        assertEquals(app.getString(R.string.uac_verify_pin_error, -99), ErrorCodeUtil.getPinErrorMsg())
+        ErrorCodeUtil.setIdpErrorMsg("idp down")
+        assertEquals("idp down", ErrorCodeUtil.getErrorMsg(16914))
+    }
 }

@@ -67,6 +67,18 @@ class LocalDataTest {
     }
 
     @Test
+    fun lockSoterFlagAndSessionAgeOutliveRestart() {
+        val stamp = System.currentTimeMillis() - 31 * 60 * 1000L // a session older than 30 minutes
+        UacPreference.getInstance().apply { setSessionId("sess2"); setSessionIdTimestamp(stamp); setSupportTencentSoter(true) }
+        SettingInfoUtil.getInstance().setGestureLockedTimestamp(stamp)
+        awaitWrites()
+        renew(KeyStoreUtil::class.java, UacPreference::class.java, SettingInfoUtil::class.java)
+        assertTrue(UacPreference.getInstance().isSupportTencentSoter)
+        assertEquals(stamp, SettingInfoUtil.getInstance().gestureLockedTimestamp)
+        assertTrue(UserInfoUtil.getInstance().isSessionIdTimeout)
+    }
+
+    @Test
     fun privacyProtectionAsksOnlyAfterTheInterval() {
         val setting = SettingInfoUtil.getInstance()
         setting.setPrivacyProtectInterval(5)

@@ -30,10 +30,12 @@ class SafeCardUtilTest {
     }
 
     @Test
-    fun removingTheChipFallsBackToTheKey() {
+    fun removingTheChipFallsBackToTheKeyUntilItIsBack() {
         val util = SafeCardUtil.getInstance()
         assertEquals(chip, util.cardId)
         VirtualCards.remove(chip) // the listener SafeCardUtil registered chooses again
         assertEquals("B7E2000000000004", util.cardId)
+        VirtualCards.insert(chip) // and chooses the chip again
+        assertEquals(chip, util.cardId)
     }
 }
