@@ -1,19 +1,41 @@
 package com.ralvalor.uniteauth
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.ralvalor.multichip.jniapi.VirtualCards
+import com.ralvalor.uniteauth.data.net.model.GetAuthModeResponse
+import com.ralvalor.uniteauth.domain.UserPwdLoginManager
+import com.ralvalor.uniteauth.presenter.UacInitActivity
 import com.ralvalor.uniteauth.standin.SignInServer
+import com.ralvalor.uniteauth.utils.AuthModeUtil
+import com.ralvalor.uniteauth.utils.CallbackAppUtil
+import com.ralvalor.uniteauth.utils.SettingInfoUtil
+import com.ralvalor.uniteauth.utils.UserInfoUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
 import java.io.File
+import java.lang.reflect.Modifier
 
 /** Shared test set-up: keep each helper here, used by several tests. */
 object TestSupport {
@@ -80,5 +102,97 @@ object TestSupport {
         pm.addActivityIfNotPresent(component)
         pm.addIntentFilterForActivity(component, filter)
         return pkg
+    }
+
+    /* The screens' tests: a fresh flow of demo-pwd, its link, and the steps a person takes. */
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * Starts each screen test afresh: server, cards, demo-pwd installed and its auth mode kept
+     * (password mode, fingerprint and gesture offered, IDP 1), no saved user, no quick login, and
+     * CallbackAppUtil as a new process has it (a flow that never called back keeps its code there).
+     * Returns demo-pwd's package.
+     */
+    @JvmStatic
+    fun freshFlow(): String {
+        val fresh = CallbackAppUtil::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        CallbackAppUtil::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }
+            .forEach { it.isAccessible = true; it.set(CallbackAppUtil.getInstance(), it.get(fresh)) }
+        signInServer()
+        VirtualCards.reset()
+        UserInfoUtil.getInstance().clearUserInfo()
+        SettingInfoUtil.getInstance().disableFingerprintLogin()
+        SettingInfoUtil.getInstance().disableGestureLogin()
+        SettingInfoUtil.getInstance().setRecommendFingerprintAndGesture(true)
+        AuthModeUtil.getInstance().saveAuthModeResponse(GetAuthModeResponse().apply {
+            authMode = "2"; machineAuthMode = "1,2"; idpId = 1
+        })
+        return installCallingApp("demo-pwd")
+    }
+
+    /** The parameters of demo-pwd's link as the screens get them in the extra "bundle". */
+    @JvmStatic
+    @JvmOverloads
+    fun link(state: String = "s1") = Bundle().apply {
+        putString("client_id", "demo-pwd"); putString("redirect_uri", "pwdapp://callback")
+        putString("response_type", "code"); putString("scope", "openid"); putString("state", state)
+    }
+
+    /** The parameters of demo-pwd's binder call as the older screens get them in the extra "bundle". */
+    @JvmStatic
+    fun old() = Bundle().apply {
+        putString("app_id", "demo-pwd"); putString("random", "r1"); putString("pkgName", "com.example.pwdapp")
+    }
+
+    /** UacInitActivity opened by a sign-in link with [query] (demo-pwd's by default) and [state]. */
+    @JvmStatic
+    @JvmOverloads
+    fun openLink(state: String, query: String = "client_id=demo-pwd&redirect_uri=pwdapp%3A%2F%2Fcallback&response_type=code&scope=openid"):
+        ActivityController<UacInitActivity> = Robolectric.buildActivity(UacInitActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("uniteauth://authorize?$query&state=$state"))).setup()
+
+    /** Opens screen [cls] with [bundle] in the extra "bundle". */
+    @JvmStatic
+    @JvmOverloads
+    fun <T : Activity> open(cls: Class<T>, bundle: Bundle?, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent.putExtra("bundle", bundle)).setup().get()
+
+    /** The next screen started, once it is [cls]. */
+    @JvmStatic
+    fun started(cls: Class<*>): Intent {
+        idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == cls.name }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    /** The calling app at [redirect] got a code with [state]. */
+    @JvmStatic
+    @JvmOverloads
+    fun assertCodeBack(state: String, redirect: String = "pwdapp://callback") {
+        val back = shadowOf(app).nextStartedActivity.dataString
+        assertTrue(back, Regex("$redirect\\?code=[0-9a-f]{32}&state=$state").matches(back))
+    }
+
+    @JvmStatic
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    @JvmStatic
+    fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    @JvmStatic
+    fun clickDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+
+    /** [name] signs in with a password for demo-pwd: the saved user. */
+    @JvmStatic
+    fun signIn(name: String) = assertEquals(0, UserPwdLoginManager().login(name, "pw", link()))
+
+    /** A finger sensor with one finger enrolled. */
+    @JvmStatic
+    fun fingerprints(): ShadowFingerprintManager {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        val fingerprints = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+        fingerprints.setIsHardwareDetected(true)
+        fingerprints.setDefaultFingerprints(1)
+        return fingerprints
     }
 }

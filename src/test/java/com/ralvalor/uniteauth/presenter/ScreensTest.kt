@@ -2,21 +2,24 @@ package com.ralvalor.uniteauth.presenter
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.hardware.fingerprint.FingerprintManager
-import android.net.Uri
-import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.andrognito.patternlockview.PatternLockView
 import com.ralvalor.uniteauth.R
 import com.ralvalor.uniteauth.TestSupport
-import com.ralvalor.uniteauth.data.net.model.GetAuthModeResponse
-import com.ralvalor.uniteauth.domain.UserPwdLoginManager
-import com.ralvalor.uniteauth.utils.AuthModeUtil
+import com.ralvalor.uniteauth.TestSupport.assertCodeBack
+import com.ralvalor.uniteauth.TestSupport.click
+import com.ralvalor.uniteauth.TestSupport.clickDialog
+import com.ralvalor.uniteauth.TestSupport.fingerprints
+import com.ralvalor.uniteauth.TestSupport.link
+import com.ralvalor.uniteauth.TestSupport.old
+import com.ralvalor.uniteauth.TestSupport.open
+import com.ralvalor.uniteauth.TestSupport.openLink
+import com.ralvalor.uniteauth.TestSupport.signIn
+import com.ralvalor.uniteauth.TestSupport.started
+import com.ralvalor.uniteauth.TestSupport.type
 import com.ralvalor.uniteauth.utils.SettingInfoUtil
 import com.ralvalor.uniteauth.utils.UacActivityManager
 import com.ralvalor.uniteauth.utils.UserInfoUtil
@@ -31,9 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowFingerprintManager
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -42,52 +43,11 @@ class ScreensTest {
 
     @Before
     fun setUp() {
-        TestSupport.signInServer()
-        pkg = TestSupport.installCallingApp("demo-pwd")
-        UserInfoUtil.getInstance().clearUserInfo()
-        SettingInfoUtil.getInstance().disableFingerprintLogin()
-        SettingInfoUtil.getInstance().disableGestureLogin()
-        // demo-pwd of the server: password mode, fingerprint and gesture offered, IDP 1
-        AuthModeUtil.getInstance().saveAuthModeResponse(GetAuthModeResponse().apply {
-            authMode = "2"; machineAuthMode = "1,2"; idpId = 1
-        })
+        pkg = TestSupport.freshFlow()
     }
 
     @After
     fun tearDown() = UacActivityManager.getInstance().finishAllActivity()
-
-    private fun link(state: String = "s1") = Bundle().apply {
-        putString("client_id", "demo-pwd"); putString("redirect_uri", "pwdapp://callback")
-        putString("response_type", "code"); putString("scope", "openid"); putString("state", state)
-    }
-
-    private fun old() = Bundle().apply { putString("app_id", "demo-pwd"); putString("random", "r1"); putString("pkgName", pkg) }
-
-    private fun <T : Activity> open(cls: Class<T>, bundle: Bundle?, intent: Intent = Intent(app, cls)): T =
-        Robolectric.buildActivity(cls, intent.putExtra("bundle", bundle)).setup().get()
-
-    /** UacInitActivity opened by demo-pwd's link. */
-    private fun openLink(state: String) = Robolectric.buildActivity(UacInitActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(
-        "uniteauth://authorize?client_id=demo-pwd&redirect_uri=pwdapp%3A%2F%2Fcallback&response_type=code&scope=openid&state=$state"))).setup()
-
-    private fun assertCodeBack(state: String) {
-        val back = shadowOf(app).nextStartedActivity.dataString
-        assertTrue(back, Regex("pwdapp://callback\\?code=[0-9a-f]{32}&state=$state").matches(back))
-    }
-
-    /** The next screen started, once it is [cls]. */
-    private fun started(cls: Class<*>): Intent {
-        TestSupport.idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == cls.name }
-        return shadowOf(app).nextStartedActivity
-    }
-
-    private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
-
-    private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
-
-    private fun clickDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
-
-    private fun signIn(name: String) = assertEquals(0, UserPwdLoginManager().login(name, "pw", link()))
 
     /** Draws the dots [ids] (row by row from 0) on the screen's pattern pad. */
     private fun draw(activity: Activity, vararg ids: Int) {
@@ -180,10 +140,7 @@ class ScreensTest {
 
     @Test
     fun fingerprintKeptBySettingThenAcceptedAtLogin() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        val fingerprints = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
-        fingerprints.setIsHardwareDetected(true)
-        fingerprints.setDefaultFingerprints(1)
+        val fingerprints = fingerprints()
         val setting = open(FingerprintSettingActivity::class.java, null)
         fingerprints.authenticationSucceeds()
         assertEquals(Activity.RESULT_OK, shadowOf(setting).resultCode)
