@@ -3,11 +3,7 @@ package com.ralvalor.uniteauth
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowToast
@@ -43,6 +38,7 @@ class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<Pair<ActivityController<out Activity>, Int>>()
     private var result: String? = null
+    private lateinit var fingerprints: ShadowFingerprintManager
 
     @Test
     fun run() {
@@ -65,10 +61,7 @@ class StartApp {
 
     /** The phone has a finger sensor with one finger enrolled. */
     private fun enrollFinger() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        val fingerprints = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
-        fingerprints.setIsHardwareDetected(true)
-        fingerprints.setDefaultFingerprints(1)
+        fingerprints = TestSupport.fingerprints()
         ApplicationContext.initAppJob.let { while (!it.isCompleted) Thread.sleep(5) }
         ApplicationContext.initSoter()
     }
@@ -135,9 +128,9 @@ class StartApp {
             "click" -> find(arg).performClick()
             "button" -> roots().firstNotNullOfOrNull { findText(it, arg) }?.performClick()
                 ?: error("no visible text $arg")
-            "gesture" -> draw(arg.split(',').map { it.trim().toInt() })
-            "finger" -> Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
-                .let { if (arg == "fail") it.authenticationFails() else it.authenticationSucceeds() }
+            "gesture" -> TestSupport.draw(roots().firstNotNullOfOrNull { findPad(it) } ?: error("no gesture pad"),
+                *arg.split(',').map { it.trim().toInt() }.toIntArray())
+            "finger" -> fingerprints.let { if (arg == "fail") it.authenticationFails() else it.authenticationSucceeds() }
             "back" -> dialogs().lastOrNull()?.onBackPressed() ?: top()?.onBackPressed()
             "wait" -> Thread.sleep(500)
             else -> error("unknown step $step")
@@ -148,18 +141,6 @@ class StartApp {
         if (view.isShown && view is TextView && view.text.toString() == text) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
         return null
-    }
-
-    private fun draw(dots: List<Int>) {
-        val pad = roots().firstNotNullOfOrNull { findPad(it) } ?: error("no gesture pad")
-        val time = SystemClock.uptimeMillis()
-        dots.forEachIndexed { i, dot ->
-            val x = (dot % 3 + 0.5f) * pad.width / 3
-            val y = (dot / 3 + 0.5f) * pad.height / 3
-            pad.dispatchTouchEvent(MotionEvent.obtain(time, time + i,
-                if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x, y, 0))
-        }
-        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + dots.size, MotionEvent.ACTION_UP, 0f, 0f, 0))
     }
 
     private fun findPad(view: View): PatternLockView? {

@@ -12,8 +12,11 @@ import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import com.andrognito.patternlockview.PatternLockView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.ralvalor.multichip.jniapi.VirtualCards
@@ -194,5 +197,17 @@ object TestSupport {
         fingerprints.setIsHardwareDetected(true)
         fingerprints.setDefaultFingerprints(1)
         return fingerprints
+    }
+
+    /** Draws the dots [ids] (row by row from 0) on a pattern pad. */
+    @JvmStatic
+    fun draw(pad: PatternLockView, vararg ids: Int) {
+        val t = SystemClock.uptimeMillis()
+        ids.forEachIndexed { i, id ->
+            val x = (id % 3 + 0.5f) * pad.width / 3
+            val y = (id / 3 + 0.5f) * pad.height / 3
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x, y, 0))
+            if (i == ids.size - 1) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0))
+        }
     }
 }

@@ -2,11 +2,8 @@ package com.ralvalor.uniteauth.presenter
 
 import android.app.Activity
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import com.andrognito.patternlockview.PatternLockView
 import com.ralvalor.uniteauth.R
 import com.ralvalor.uniteauth.TestSupport
 import com.ralvalor.uniteauth.TestSupport.assertCodeBack
@@ -48,18 +45,6 @@ class ScreensTest {
 
     @After
     fun tearDown() = UacActivityManager.getInstance().finishAllActivity()
-
-    /** Draws the dots [ids] (row by row from 0) on the screen's pattern pad. */
-    private fun draw(activity: Activity, vararg ids: Int) {
-        val pad = activity.findViewById<PatternLockView>(R.id.pattern_lock_view)
-        val t = SystemClock.uptimeMillis()
-        ids.forEachIndexed { i, id ->
-            val x = (id % 3 + 0.5f) * pad.width / 3
-            val y = (id / 3 + 0.5f) * pad.height / 3
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x, y, 0))
-            if (i == ids.size - 1) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0))
-        }
-    }
 
     @Test
     fun everyScreenOpensWithTheIntentItReads() {
@@ -121,18 +106,18 @@ class ScreensTest {
     @Test
     fun gestureSetThenAcceptedAndAWrongOneLocksThePad() {
         val setting = open(GestureSettingActivity::class.java, null)
-        draw(setting, 0, 1, 2, 5)
-        draw(setting, 0, 1, 2, 5)
+        TestSupport.draw(setting.findViewById(R.id.pattern_lock_view), 0, 1, 2, 5)
+        TestSupport.draw(setting.findViewById(R.id.pattern_lock_view), 0, 1, 2, 5)
         assertEquals(Activity.RESULT_OK, shadowOf(setting).resultCode)
         assertTrue(SettingInfoUtil.getInstance().isGestureLoginEnabled)
 
         signIn("zhangsan") // the gesture signs in as the saved user
         val login = open(GestureLoginActivity::class.java, link())
-        draw(login, 0, 1, 2, 5)
+        TestSupport.draw(login.findViewById(R.id.pattern_lock_view), 0, 1, 2, 5)
         TestSupport.idleUntil { login.isFinishing }
 
         val locked = open(GestureLoginActivity::class.java, link())
-        repeat(5) { draw(locked, 6, 7, 8, 5) }
+        repeat(5) { TestSupport.draw(locked.findViewById(R.id.pattern_lock_view), 6, 7, 8, 5) }
         assertEquals(locked.getString(R.string.uac_verify_gesture_fail_too_much, 30),
             locked.findViewById<TextView>(R.id.tv_gesture_tips).text.toString())
         assertFalse(locked.findViewById<View>(R.id.pattern_lock_view).isEnabled)
