@@ -1,9 +1,11 @@
 package com.ralvalor.uniteauth.utils
 
 import android.content.Context
+import com.ralvalor.uniteauth.ApplicationContext
 import com.ralvalor.uniteauth.TestSupport
 import com.ralvalor.uniteauth.data.local.UacPreference
 import com.ralvalor.uniteauth.data.net.model.LoginResponse
+import kotlinx.coroutines.runBlocking
 import org.bouncycastle.asn1.gm.GMNamedCurves
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator
 import org.bouncycastle.crypto.params.ECDomainParameters
@@ -39,9 +41,12 @@ class LocalDataTest {
         TestSupport.idleUntil { marker.contains("done") }
     }
 
+    /** After the app's start: its initSoter (an IO thread) sets the Soter flag too. */
     @Before
-    fun fresh() = renew(KeyStoreUtil::class.java, UacPreference::class.java,
-        UserInfoUtil::class.java, SettingInfoUtil::class.java)
+    fun fresh() {
+        runBlocking { ApplicationContext.initAppJob.join() }
+        renew(KeyStoreUtil::class.java, UacPreference::class.java, UserInfoUtil::class.java, SettingInfoUtil::class.java)
+    }
 
     @Test
     fun savedUserOutlivesRestartAndIsDroppedWhenChangedBehindTheStore() {
