@@ -27,11 +27,11 @@ import org.robolectric.shadows.ShadowToast
  * loopback, installs the calling app that the link's client_id names (as the server records it),
  * opens UacInitActivity with the link (-Dlink), runs each screen the app starts, and takes the steps
  * of -Dsteps one by one, printing the screen after each. When the flow ends it prints the intent that
- * reaches the calling app.
+ * reaches the calling app; a step link:URL then opens another sign-in link in the same run.
  *
  * Steps, separated by ';': type:ID=TEXT, click:ID, button:TEXT (a visible text, e.g. a dialog's
  * button), gesture:0,1,2,5 (dots row by row from 0), finger (a touch the sensor accepts),
- * finger:fail, back, wait.
+ * finger:fail, back, wait, link:URL.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -44,20 +44,30 @@ class StartApp {
     fun run() {
         val link = System.getProperty("link") ?: error("give the sign-in link as -Dlink=...")
         TestSupport.signInServer()
-        TestSupport.installCallingApp(Uri.parse(link).getQueryParameter("client_id"))
         enrollFinger()
-        start(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, UacInitActivity::class.java), -1)
+        open(link)
         settle()
         printScreen()
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
-            if (result != null) break
+            val nextLink = step.startsWith("link:")
+            if (result != null && !nextLink) break
+            if (nextLink) printResult()
             println("\n>> $step")
-            take(step)
+            if (nextLink) open(step.substringAfter(':')) else take(step)
             settle()
             printScreen()
         }
-        println("\n== the calling app receives: ${result ?: "nothing yet (the flow has not ended)"}")
+        printResult()
     }
+
+    /** Opens a sign-in link, the app's data kept from an earlier one, with its calling app installed. */
+    private fun open(link: String) {
+        result = null
+        TestSupport.installCallingApp(Uri.parse(link).getQueryParameter("client_id"))
+        start(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, UacInitActivity::class.java), -1)
+    }
+
+    private fun printResult() = println("\n== the calling app receives: ${result ?: "nothing yet (the flow has not ended)"}")
 
     /** The phone has a finger sensor with one finger enrolled. */
     private fun enrollFinger() {

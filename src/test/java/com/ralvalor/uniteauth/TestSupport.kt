@@ -113,7 +113,8 @@ object TestSupport {
 
     /**
      * Starts each screen test afresh: server, cards, demo-pwd installed and its auth mode kept
-     * (password mode, fingerprint and gesture offered, IDP 1), no saved user, no quick login, and
+     * (password mode, fingerprint and gesture offered, IDP 1), no saved user, no quick login, no locked
+     * gesture pad, and
      * CallbackAppUtil as a new process has it (a flow that never called back keeps its code there).
      * Returns demo-pwd's package.
      */
@@ -127,6 +128,7 @@ object TestSupport {
         UserInfoUtil.getInstance().clearUserInfo()
         SettingInfoUtil.getInstance().disableFingerprintLogin()
         SettingInfoUtil.getInstance().disableGestureLogin()
+        SettingInfoUtil.getInstance().setGestureLockedTimestamp(0)
         SettingInfoUtil.getInstance().setRecommendFingerprintAndGesture(true)
         AuthModeUtil.getInstance().saveAuthModeResponse(GetAuthModeResponse().apply {
             authMode = "2"; machineAuthMode = "1,2"; idpId = 1

@@ -67,6 +67,9 @@ abstract class BaseLoginActivity : UacBaseActivity() {
                 changeLoginMode(loginMode)
             }
         }
+        // UserLoginActivity's own entries stay hidden here
+        changeModeDialog.findViewById<View>(R.id.tv_mode_one)!!.visibility = View.GONE
+        changeModeDialog.findViewById<View>(R.id.tv_mode_two)!!.visibility = View.GONE
         changeModeDialog.findViewById<View>(R.id.tv_cancel)!!.setOnClickListener { changeModeDialog.dismiss() }
     }
 

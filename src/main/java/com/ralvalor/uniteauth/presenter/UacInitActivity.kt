@@ -174,6 +174,7 @@ class UacInitActivity : UacBaseActivity(), CoroutineScope by MainScope() {
         bundle.putString("client_id", clientId)
         bundle.putString("redirect_uri", redirectUri)
         bundle.putString("state", state)
+        bundle.putString("pkgName", AuthModeUtil.getInstance().getAppPackageName())
 
         if (AuthModeUtil.getInstance().isDifferentIdp()) {
             //用户身份提供来自不同的IDP，跳IDP切换提示页面

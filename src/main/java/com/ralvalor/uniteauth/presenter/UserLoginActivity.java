@@ -79,8 +79,8 @@ public class UserLoginActivity extends UacBaseActivity {
             });
         }
 
-        logo = (ImageView)findViewById(R.id.iv_logo);
-        name = (TextView)findViewById(R.id.tv_name);
+        logo = (ImageView)findViewById(R.id.iv_app_logo);
+        name = (TextView)findViewById(R.id.tv_app_name);
         userNameEt = (EditText)findViewById(R.id.et_user_name);
         userNameEt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -119,7 +119,7 @@ public class UserLoginActivity extends UacBaseActivity {
         });
         // The password starts masked; the checkbox toggles it to plain text.
         passwordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        CheckBox checkBox = (CheckBox)findViewById(R.id.checkbox);
+        CheckBox checkBox = (CheckBox)findViewById(R.id.cb_hide_show_pwd);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.text.method.HideReturnsTransformationMethod
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +30,7 @@ import com.ralvalor.uniteauth.TestSupport.openLink
 import com.ralvalor.uniteauth.TestSupport.signIn
 import com.ralvalor.uniteauth.TestSupport.started
 import com.ralvalor.uniteauth.TestSupport.type
+import com.ralvalor.uniteauth.domain.CertLoginManager
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil
 import com.ralvalor.uniteauth.utils.SettingInfoUtil
 import com.ralvalor.uniteauth.utils.UacActivityManager
@@ -127,8 +130,43 @@ class ScreenJobsTest {
         assertEquals(app.getString(R.string.uac_security_password_error_left, "2"), dialogText())
         type(login, R.id.et_pin, "123456")
         click(login, R.id.bt_login)
-        idleUntil { login.isFinishing }
+        idleUntil { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.uac_dialog_summary)?.text.toString() ==
+            app.getString(R.string.uac_recommend_gesture) }
+        clickDialog(R.id.uac_dialog_cancel)
         assertCodeBack("s8", "cardapp://callback")
+    }
+
+    @Test
+    fun openPlatformAppsGesturePageShowsTheCallingAppAndTheGestureGivesTheCode() {
+        TestSupport.installCallingApp("demo-card")
+        val card = "client_id=demo-card&redirect_uri=cardapp%3A%2F%2Fcallback&response_type=code&scope=openid"
+        assertEquals(0, CertLoginManager().login(app, "123456", Bundle().apply { putString("client_id", "demo-card")
+            putString("redirect_uri", "cardapp://callback"); putString("response_type", "code"); putString("scope", "openid")
+        })) // the saved card user
+        val setting = open(GestureSettingActivity::class.java, null)
+        repeat(2) { TestSupport.draw(setting.findViewById(R.id.pattern_lock_view), 0, 1, 2, 5) }
+        openLink("c2", card)
+        next(CertLoginActivity::class.java) // the saved PIN: on to the gesture
+        val gesture = next(GestureLoginActivity::class.java)
+        assertEquals("安全卡示例应用", gesture.findViewById<TextView>(R.id.tv_app_name).text.toString())
+        TestSupport.draw(gesture.findViewById(R.id.pattern_lock_view), 0, 1, 2, 5)
+        idleUntil { gesture.isFinishing }
+        assertCodeBack("c2", "cardapp://callback")
+    }
+
+    @Test
+    fun passwordPagesShowOneOfEachViewAndASheetOfActingEntries() {
+        val login = open(UserPwdLoginActivity::class.java, link())
+        click(login, R.id.tv_other_login_mode)
+        val sheet = ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel)!!.parent as ViewGroup
+        assertEquals(listOf("指纹登录", "手势登录", "取消"), (0 until sheet.childCount).map { sheet.getChildAt(it) }
+            .filter { it is TextView && it.visibility == View.VISIBLE }.map { (it as TextView).text.toString() })
+
+        val older = open(UserLoginActivity::class.java, old())
+        assertEquals("密码示例应用", older.findViewById<TextView>(R.id.tv_app_name).text.toString())
+        assertEquals(View.GONE, older.findViewById<View>(R.id.tv_other_login_mode).visibility)
+        older.findViewById<CheckBox>(R.id.cb_hide_show_pwd).isChecked = true
+        assertTrue(older.findViewById<EditText>(R.id.et_password).transformationMethod is HideReturnsTransformationMethod)
     }
 
     /** The change/delete popup of the password page, opened by its check box. */
