@@ -4,12 +4,15 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import com.andrognito.patternlockview.PatternLockView
+import com.ralvalor.uniteauth.domain.AuthModeManager
+import com.ralvalor.uniteauth.jar.IRealCallback
 import com.ralvalor.uniteauth.presenter.UacInitActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +30,9 @@ import org.robolectric.shadows.ShadowToast
  * loopback, installs the calling app that the link's client_id names (as the server records it),
  * opens UacInitActivity with the link (-Dlink), runs each screen the app starts, and takes the steps
  * of -Dsteps one by one, printing the screen after each. When the flow ends it prints the intent that
- * reaches the calling app; a step link:URL then opens another sign-in link in the same run.
+ * reaches the calling app; a step link:URL then opens another sign-in link in the same run. Given
+ * -Dscreen=NAME -Dbundle=k=v,... instead of a link, it opens that older screen as a calling app does
+ * (the bundle with an IRealCallback under callbackBinder) and prints what the binder receives.
  *
  * Steps, separated by ';': type:ID=TEXT, click:ID, button:TEXT (a visible text, e.g. a dialog's
  * button), gesture:0,1,2,5 (dots row by row from 0), finger (a touch the sensor accepts),
@@ -42,10 +47,11 @@ class StartApp {
 
     @Test
     fun run() {
-        val link = System.getProperty("link") ?: error("give the sign-in link as -Dlink=...")
+        val screen = System.getProperty("screen")
         TestSupport.signInServer()
         enrollFinger()
-        open(link)
+        if (screen != null) openScreen(screen, System.getProperty("bundle", ""))
+        else open(System.getProperty("link") ?: error("give the sign-in link as -Dlink=... or an older screen as -Dscreen=..."))
         settle()
         printScreen()
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -65,6 +71,24 @@ class StartApp {
         result = null
         TestSupport.installCallingApp(Uri.parse(link).getQueryParameter("client_id"))
         start(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, UacInitActivity::class.java), -1)
+    }
+
+    /**
+     * Plays a calling app that opens an older screen ([name], in presenter) with the bundle [pairs]
+     * (k=v,...: app_id, random, pkgName) and its binder under callbackBinder, having the app's auth
+     * mode fetched first, as the binder API's caller does.
+     */
+    private fun openScreen(name: String, pairs: String) {
+        val bundle = Bundle()
+        pairs.split(',').filter { it.contains('=') }.forEach { bundle.putString(it.substringBefore('='), it.substringAfter('=')) }
+        TestSupport.installCallingApp(bundle.getString("app_id"))
+        println("== auth mode of ${bundle.getString("app_id")}: ${AuthModeManager.getInstance().getAuthMode(bundle.getString("app_id"))}")
+        bundle.putBinder("callbackBinder", object : IRealCallback.Stub() {
+            override fun callback(state: String?, errorCode: Int, code: String?, extra: String?) {
+                result = "binder callback: state $state, error code $errorCode, code $code, extra $extra"
+            }
+        })
+        start(Intent().setClassName(app, "com.ralvalor.uniteauth.presenter.$name").putExtra("bundle", bundle), -1)
     }
 
     private fun printResult() = println("\n== the calling app receives: ${result ?: "nothing yet (the flow has not ended)"}")

@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken
 import com.ralvalor.multichip.jniapi.VirtualCards
 import com.ralvalor.uniteauth.data.net.model.GetAuthModeResponse
 import com.ralvalor.uniteauth.domain.UserPwdLoginManager
+import com.ralvalor.uniteauth.jar.IRealCallback
 import com.ralvalor.uniteauth.presenter.UacInitActivity
 import com.ralvalor.uniteauth.standin.SignInServer
 import com.ralvalor.uniteauth.utils.AuthModeUtil
@@ -123,6 +124,7 @@ object TestSupport {
         val fresh = CallbackAppUtil::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
         CallbackAppUtil::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }
             .forEach { it.isAccessible = true; it.set(CallbackAppUtil.getInstance(), it.get(fresh)) }
+        received.clear()
         signInServer()
         VirtualCards.reset()
         UserInfoUtil.getInstance().clearUserInfo()
@@ -144,10 +146,44 @@ object TestSupport {
         putString("response_type", "code"); putString("scope", "openid"); putString("state", state)
     }
 
-    /** The parameters of demo-pwd's binder call as the older screens get them in the extra "bundle". */
+    /** What the calling app's binder in [old] received: state, error code, code and extra of each call. */
+    @JvmField
+    val received = mutableListOf<List<Any?>>()
+
+    /**
+     * The parameters of demo-pwd's binder call as the older screens get them in the extra "bundle",
+     * with the calling app's binder.
+     */
     @JvmStatic
     fun old() = Bundle().apply {
         putString("app_id", "demo-pwd"); putString("random", "r1"); putString("pkgName", "com.example.pwdapp")
+        putBinder("callbackBinder", object : IRealCallback.Stub() {
+            override fun callback(state: String?, errorCode: Int, code: String?, extra: String?) {
+                received += listOf(state, errorCode, code, extra)
+            }
+        })
+    }
+
+    /** The binder of [old] got one call: a code for its random r1, with the code's lifetime. */
+    @JvmStatic
+    fun assertBinderGotTheCode() {
+        val (state, errorCode, code, extra) = received.single()
+        assertEquals(listOf("r1", 0), listOf(state, errorCode))
+        assertTrue("$code $extra", Regex("[0-9a-f]{32}").matches(code as String) &&
+            Regex("""\{"expires_in":"\d+"}""").matches(extra as String))
+    }
+
+    /** Installs another app that handles [scheme]'s links (not the one the server records). */
+    @JvmStatic
+    fun installOtherApp(scheme: String) {
+        val other = ComponentName("com.example.other", "com.example.other.Catcher")
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = other.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = other.packageName; name = "另一应用" }
+        })
+        pm.addActivityIfNotPresent(other)
+        pm.addIntentFilterForActivity(other, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme(scheme) })
     }
 
     /** UacInitActivity opened by a sign-in link with [query] (demo-pwd's by default) and [state]. */

@@ -52,6 +52,7 @@ public class CertLoginManager {
             return ret;
         }
         UserInfoUtil.getInstance().saveUserInfo(loginResponse);
+        CallbackAppUtil.getInstance().saveAuthCodeResponse(loginResponse, UserPwdLoginManager.extraJson(loginResponse));
         CallbackAppUtil.getInstance().saveLoginResponse(loginResponse);
         return 0;
     }

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.google.gson.Gson;
 import com.ralvalor.uniteauth.data.net.model.LoginRequest;
-import com.ralvalor.uniteauth.jar.ExtraBean;
 import com.ralvalor.uniteauth.jar.IRealCallback;
 import com.ralvalor.uniteauth.utils.CallbackAppUtil;
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil;
@@ -41,7 +39,7 @@ public class GetAuthCodeManager {
         try {
             if (ret == 0) {
                 callback.callback(certLoginManager.loginResponse.getState(), 0,
-                        certLoginManager.loginResponse.getCode(), extraJson(certLoginManager));
+                        certLoginManager.loginResponse.getCode(), UserPwdLoginManager.extraJson(certLoginManager.loginResponse));
             } else {
                 //服务器错误码，交由 App 处理
                 callback.callback(random, ErrorCodeUtil.isServerErrCode(ret) ? -107 : ret, "", "");
@@ -72,7 +70,7 @@ public class GetAuthCodeManager {
         CertLoginManager certLoginManager = new CertLoginManager();
         int ret = certLoginManager.cardLogin(loginRequest);
         if (ret == 0) {
-            CallbackAppUtil.getInstance().saveAuthCodeResponse(certLoginManager.loginResponse, extraJson(certLoginManager));
+            CallbackAppUtil.getInstance().saveAuthCodeResponse(certLoginManager.loginResponse, UserPwdLoginManager.extraJson(certLoginManager.loginResponse));
         }
         return ret;
     }
@@ -86,11 +84,5 @@ public class GetAuthCodeManager {
         loginRequest.setState(random);
         loginRequest.setScope("openid");
         return loginRequest;
-    }
-
-    private String extraJson(CertLoginManager certLoginManager) {
-        ExtraBean extraBean = new ExtraBean();
-        extraBean.expires_in = "" + certLoginManager.loginResponse.getExpires_in();
-        return new Gson().toJson(extraBean);
     }
 }

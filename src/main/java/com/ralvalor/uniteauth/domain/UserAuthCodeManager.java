@@ -11,8 +11,8 @@ import com.ralvalor.uniteauth.data.net.model.GetAuthCodeResponse;
 import com.ralvalor.uniteauth.data.net.model.UASResponseBean;
 import com.ralvalor.uniteauth.jar.ExtraBean;
 import com.ralvalor.uniteauth.jar.IRealCallback;
+import com.ralvalor.uniteauth.utils.CallbackAppUtil;
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil;
-import com.ralvalor.uniteauth.utils.RealCallbackUtil;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
 
 import java.util.HashMap;
@@ -103,7 +103,7 @@ public class UserAuthCodeManager {
                 GetAuthCodeResponse authCodeResponse = gson.fromJson(gson.toJson(uasResponseBean.getInfo()), GetAuthCodeResponse.class);
                 ExtraBean extraBean = new ExtraBean();
                 extraBean.expires_in = ""+authCodeResponse.getExpires_in();
-                RealCallbackUtil.getInstance().saveAuthCode(authCodeResponse, gson.toJson(extraBean));
+                CallbackAppUtil.getInstance().saveAuthCodeResponse(authCodeResponse, gson.toJson(extraBean));
                 UserInfoUtil.getInstance().updateSessionIdTimestamp();
                 return 0;
             } else {

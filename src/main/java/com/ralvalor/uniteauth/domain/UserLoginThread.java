@@ -10,8 +10,8 @@ import com.ralvalor.uniteauth.data.net.model.LoginRequest;
 import com.ralvalor.uniteauth.data.net.model.LoginResponse;
 import com.ralvalor.uniteauth.data.net.model.UASResponseBean;
 import com.ralvalor.uniteauth.jar.ExtraBean;
+import com.ralvalor.uniteauth.utils.CallbackAppUtil;
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil;
-import com.ralvalor.uniteauth.utils.RealCallbackUtil;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
 import com.ralvalor.uniteauth.utils.UserPwdEncryptUtil;
 
@@ -99,7 +99,7 @@ public class UserLoginThread extends ThreadWithMainHandler {
             ExtraBean extraBean = new ExtraBean();
             extraBean.expires_in = loginResponse.getExpires_in()+"";
             UserInfoUtil.getInstance().saveUserInfo(loginResponse);
-            RealCallbackUtil.getInstance().saveAuthCode(loginResponse, gson.toJson(extraBean));
+            CallbackAppUtil.getInstance().saveAuthCodeResponse(loginResponse, gson.toJson(extraBean));
             sendMessage(0);
         } else {
             ErrInfoBean errInfoBean = gson.fromJson(gson.toJson(uasResponseBean.getInfo()), ErrInfoBean.class);

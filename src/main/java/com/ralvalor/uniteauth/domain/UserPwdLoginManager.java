@@ -7,10 +7,12 @@ import com.google.gson.Gson;
 import com.ralvalor.uniteauth.bean.AuthMode;
 import com.ralvalor.uniteauth.data.ApiGen;
 import com.ralvalor.uniteauth.data.net.model.ErrInfoBean;
+import com.ralvalor.uniteauth.data.net.model.GetAuthCodeResponse;
 import com.ralvalor.uniteauth.data.net.model.GetChallengeResponse;
 import com.ralvalor.uniteauth.data.net.model.LoginRequest;
 import com.ralvalor.uniteauth.data.net.model.LoginResponse;
 import com.ralvalor.uniteauth.data.net.model.UASResponseBean;
+import com.ralvalor.uniteauth.jar.ExtraBean;
 import com.ralvalor.uniteauth.utils.CallbackAppUtil;
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil;
 import com.ralvalor.uniteauth.utils.UacConstant;
@@ -58,6 +60,7 @@ public class UserPwdLoginManager {
             userInfoUtil.saveUserInfo(loginResponse);
             //保存密码，用于指纹、手势登录
             userInfoUtil.setPassword(password);
+            CallbackAppUtil.getInstance().saveAuthCodeResponse(loginResponse, extraJson(loginResponse));
             CallbackAppUtil.getInstance().saveLoginResponse(loginResponse);
             return 0;
         } catch (Exception e) {
@@ -76,7 +79,22 @@ public class UserPwdLoginManager {
         loginRequest.setResponse_type(bundle.getString(UacConstant.KEY_RESPONSE_TYPE));
         loginRequest.setScope(bundle.getString(UacConstant.KEY_SCOPE));
         loginRequest.setState(bundle.getString(UacConstant.KEY_STATE));
+        if (!bundle.containsKey(UacConstant.KEY_CLIENT_ID)) {
+            //旧版页面的bundle：应用以app_id、random取授权码，同UserLoginThread
+            loginRequest.setAppId(bundle.getString("app_id"));
+            loginRequest.setState(bundle.getString("random"));
+            loginRequest.setScope("openid");
+        }
         return loginRequest;
+    }
+
+    /**
+     * 回调应用的附加信息（授权码有效期）
+     */
+    static String extraJson(GetAuthCodeResponse response) {
+        ExtraBean extraBean = new ExtraBean();
+        extraBean.expires_in = "" + response.getExpires_in();
+        return gson.toJson(extraBean);
     }
 
     /**

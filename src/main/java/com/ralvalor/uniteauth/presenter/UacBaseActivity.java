@@ -12,6 +12,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
+import com.ralvalor.uniteauth.jar.IRealCallback;
+import com.ralvalor.uniteauth.utils.CallbackAppUtil;
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil;
 import com.ralvalor.uniteauth.utils.UacActivityManager;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
@@ -39,6 +41,12 @@ public class UacBaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         UacActivityManager.getInstance().addActivity(this);
+        // 应用以bundle（app_id、random、pkgName、callbackBinder）打开的页面：结果经其binder回调
+        Bundle bundle = getIntent().getBundleExtra("bundle");
+        if (bundle != null && bundle.getBinder("callbackBinder") != null) {
+            CallbackAppUtil.getInstance().setRealCallback(IRealCallback.Stub.asInterface(bundle.getBinder("callbackBinder")));
+            CallbackAppUtil.getInstance().setState(bundle.getString("random"));
+        }
     }
 
     @Override

@@ -4,9 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.ralvalor.uniteauth.TestSupport
 import com.ralvalor.uniteauth.data.local.UacPreference
-import com.ralvalor.uniteauth.jar.IRealCallback
 import com.ralvalor.uniteauth.utils.AuthModeUtil
-import com.ralvalor.uniteauth.utils.RealCallbackUtil
 import com.ralvalor.uniteauth.utils.UserInfoUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,18 +41,7 @@ class ServerApiTest {
         assertEquals(16916, login("nobody"))
         assertEquals(0, login("zhangsan"))
         assertEquals("7f3c2a10-0001", UserInfoUtil.getInstance().sub)
-        val results = mutableListOf<String>()
-        val callback = object : IRealCallback.Stub() {
-            override fun callback(state: String, errorCode: Int, code: String, extra: String) {
-                results.add("$state $errorCode ${code.length}")
-            }
-        }
-        RealCallbackUtil.getInstance().setRealCallback(callback, "r1")
-        RealCallbackUtil.getInstance().callback()
         assertEquals(0, UserAuthCodeManager().getAuthCode("demo-pwd", "r2"))
-        RealCallbackUtil.getInstance().callback()
-        assertEquals(listOf("r1 0 32", "r2 0 32"), results)
-
         UacPreference.getInstance().setSessionId("no-such-session")
         assertEquals(16919, UserAuthCodeManager().getAuthCode("demo-pwd", "r3"))
     }

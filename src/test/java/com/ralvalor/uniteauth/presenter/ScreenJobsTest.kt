@@ -1,11 +1,7 @@
 package com.ralvalor.uniteauth.presenter
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.text.method.HideReturnsTransformationMethod
 import android.support.v7.widget.RecyclerView
@@ -100,14 +96,7 @@ class ScreenJobsTest {
 
     @Test
     fun anotherAppForTheSchemeOpensTheRiskWarningThatListsIt() {
-        val other = ComponentName("com.example.other", "com.example.other.Catcher")
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = other.packageName
-            applicationInfo = ApplicationInfo().apply { packageName = other.packageName; name = "另一应用" }
-        })
-        pm.addActivityIfNotPresent(other)
-        pm.addIntentFilterForActivity(other, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("pwdapp") })
+        TestSupport.installOtherApp("pwdapp")
         openLink("s7")
         val warning = next(RiskWarningActivity::class.java)
         val apps = warning.findViewById<RecyclerView>(R.id.rv_risk_app_info)
@@ -279,6 +268,7 @@ class ScreenJobsTest {
         val login = open(FingerprintLoginActivity::class.java, old())
         fingerprints.authenticationSucceeds()
         idleUntil { login.isFinishing }
+        TestSupport.assertBinderGotTheCode()
     }
 
     @Test
@@ -290,5 +280,6 @@ class ScreenJobsTest {
         succeed(setting, GestureSettingActivity::class.java)
         assertTrue(switchOn(setting, R.id.switch_gesture))
         assertTrue(setting.isFinishing)
+        TestSupport.assertBinderGotTheCode()
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.ralvalor.uniteauth.R
 import com.ralvalor.uniteauth.TestSupport
+import com.ralvalor.uniteauth.TestSupport.assertBinderGotTheCode
 import com.ralvalor.uniteauth.TestSupport.assertCodeBack
 import com.ralvalor.uniteauth.TestSupport.click
 import com.ralvalor.uniteauth.TestSupport.clickDialog
@@ -90,14 +91,40 @@ class ScreensTest {
         click(activity, R.id.bt_login)
         TestSupport.idleUntil { activity.isFinishing }
         assertEquals("lisi", UserInfoUtil.getInstance().userName)
+        assertBinderGotTheCode()
+    }
+
+    @Test
+    fun gestureEntryOfUserLoginGivesTheBinderTheCode() {
+        signIn("zhangsan")
+        val setting = open(GestureSettingActivity::class.java, null)
+        repeat(2) { TestSupport.draw(setting.findViewById(R.id.pattern_lock_view), 0, 1, 2, 5) }
+        click(open(UserLoginActivity::class.java, old()), R.id.tv_change_mode)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_mode_two)!!.performClick()
+        val gesture = Robolectric.buildActivity(GestureLoginActivity::class.java, started(GestureLoginActivity::class.java)).setup().get()
+        TestSupport.draw(gesture.findViewById(R.id.pattern_lock_view), 0, 1, 2, 5)
+        TestSupport.idleUntil { gesture.isFinishing }
+        assertBinderGotTheCode()
+    }
+
+    @Test
+    fun closingAnOlderScreenWithoutSigningInGivesTheBinderMinus100() {
+        val screen = Robolectric.buildActivity(UserLoginActivity::class.java,
+            Intent(app, UserLoginActivity::class.java).putExtra("bundle", old())).setup()
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        assertEquals(listOf("r1", -100), TestSupport.received.single().take(2))
     }
 
     @Test
     fun loginConfirmGetsTheCodeAndAnExpiredSessionGoesToPasswordLogin() {
         signIn("zhangsan")
-        val confirm = open(LoginConfirmActivity::class.java, old())
-        click(confirm, R.id.bt_login)
-        TestSupport.idleUntil { confirm.isFinishing }
+        val confirm = Robolectric.buildActivity(LoginConfirmActivity::class.java,
+            Intent(app, LoginConfirmActivity::class.java).putExtra("bundle", old())).setup()
+        click(confirm.get(), R.id.bt_login)
+        TestSupport.idleUntil { confirm.get().isFinishing }
+        confirm.pause().stop().destroy() // the flow's last screen closes
+        assertBinderGotTheCode()
         com.ralvalor.uniteauth.data.local.UacPreference.getInstance().setSessionId("expired")
         click(open(LoginConfirmActivity::class.java, old()), R.id.bt_login)
         started(UserPwdLoginActivity::class.java)
