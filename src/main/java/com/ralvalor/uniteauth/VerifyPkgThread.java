@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ralvalor.crypto.XDJACrypto;
 import com.ralvalor.uniteauth.bean.ClientToken;
 import com.ralvalor.uniteauth.data.ApiGen;
@@ -24,7 +25,6 @@ import com.ralvalor.xdjacrypto.XCT_CERT_INFO;
 import it.sauronsoftware.base64.Base64;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -277,10 +277,10 @@ public class VerifyPkgThread implements Runnable {
      */
     private ClientToken readClientTokenFromClient(int callingUid, int callingPid) {
         ClientToken cToken = null;
+        InputStream in = null;
         try {
             String pkg = PkgInfoCache.getInstance().getPkgName(callingUid, callingPid);
             String pkgSafetybox = "com.ralvalor.safetybox";
-            InputStream in;
             if (pkg.equals(pkgSafetybox)) {
                 in = getTokenISBySafetyBox(callingPid);
             } else {
@@ -290,12 +290,19 @@ public class VerifyPkgThread implements Runnable {
             if (in != null) {
                 InputStreamReader reader = new InputStreamReader(in);
                 cToken = new Gson().fromJson(reader, ClientToken.class);
-                in.close();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return cToken;
@@ -305,7 +312,7 @@ public class VerifyPkgThread implements Runnable {
      * 从安全盒的TokenProvider获取token的输入流
      * @return token输入流，获取失败返回null
      */
-    private InputStream getTokenISBySafetyBox(int callingPid) {
+    private InputStream getTokenISBySafetyBox(int callingPid) throws IOException {
         InputStream is = null;
 
         final ContentResolver resolver = context.getContentResolver();
@@ -324,7 +331,7 @@ public class VerifyPkgThread implements Runnable {
                     //返回是一个FD
                     AssetFileDescriptor fd = result.getParcelable(KEY_Parcelable_tokenFd);
                     if (fd != null) {
-                        is = new FileInputStream(fd.getFileDescriptor());
+                        is = fd.createInputStream();
                     }
                 }
             }

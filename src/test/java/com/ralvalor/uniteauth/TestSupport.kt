@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.hardware.fingerprint.Fingerprint
 import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
 import android.os.Bundle
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.lang.reflect.Modifier
 
@@ -115,7 +117,7 @@ object TestSupport {
     /**
      * Starts each screen test afresh: server, cards, demo-pwd installed and its auth mode kept
      * (password mode, fingerprint and gesture offered, IDP 1), no saved user, no quick login, no locked
-     * gesture pad, and
+     * gesture pad, a check at each quick login, and
      * CallbackAppUtil as a new process has it (a flow that never called back keeps its code there).
      * Returns demo-pwd's package.
      */
@@ -131,6 +133,7 @@ object TestSupport {
         SettingInfoUtil.getInstance().disableFingerprintLogin()
         SettingInfoUtil.getInstance().disableGestureLogin()
         SettingInfoUtil.getInstance().setGestureLockedTimestamp(0)
+        SettingInfoUtil.getInstance().setPrivacyProtectInterval(0)
         SettingInfoUtil.getInstance().setRecommendFingerprintAndGesture(true)
         AuthModeUtil.getInstance().saveAuthModeResponse(GetAuthModeResponse().apply {
             authMode = "2"; machineAuthMode = "1,2"; idpId = 1
@@ -235,6 +238,14 @@ object TestSupport {
         fingerprints.setIsHardwareDetected(true)
         fingerprints.setDefaultFingerprints(1)
         return fingerprints
+    }
+
+    /** The finger of id [fid] touches the sensor (Robolectric's own touch names no finger); the prompt closes. */
+    @JvmStatic
+    fun touch(fid: Int) {
+        ReflectionHelpers.getStaticField<FingerprintManager.AuthenticationCallback>(ShadowFingerprintManager::class.java,
+            "pendingCallback").onAuthenticationSucceeded(FingerprintManager.AuthenticationResult(null, Fingerprint("f", 0, fid, 0), 0, false))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Draws the dots [ids] (row by row from 0) on a pattern pad. */

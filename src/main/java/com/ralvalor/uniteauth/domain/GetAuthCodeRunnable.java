@@ -86,8 +86,8 @@ public class GetAuthCodeRunnable extends RunnableWithHandler{
         int pinCode = SafeCardUtil.getInstance().verifyPin(pin);
         // Any nonzero result is reported as -109; the card's own code is kept separately.
         if(pinCode != 0){
-            sendMessage(-109);
             ErrorCodeUtil.setPinErrorCode(pinCode);
+            sendMessage(-109);
             return;
         }
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ralvalor.crypto.XDJACrypto;
 import com.ralvalor.uniteauth.bean.ClientToken;
 import com.ralvalor.uniteauth.data.ApiGen;
@@ -26,7 +27,6 @@ import com.ralvalor.xdjacrypto.XCT_CERT_INFO;
 import it.sauronsoftware.base64.Base64;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -254,7 +254,6 @@ public class VerifyPkgHelper {
         Bundle data = cr.call(uri, "getToken", tag, null);
         String tokenBytesStr = "tokenBytes";
         String tokenFdStr = "tokenFd";
-        String signatureStr = "signature";
         InputStream is = null;
         ClientToken clientToken = null;
         if (data != null) {
@@ -266,22 +265,28 @@ public class VerifyPkgHelper {
                 } else if (data.containsKey(tokenFdStr)) {
                     AssetFileDescriptor assetFD = data.getParcelable(tokenFdStr);
                     if (assetFD != null) {
-                        is = new FileInputStream(assetFD.getFileDescriptor());
+                        try {
+                            is = assetFD.createInputStream();
+                        } catch (IOException e) {
+                            Log.e(TAG, Log.getStackTraceString(e));
+                        }
                     }
-                }
-                if (data.containsKey(signatureStr)) {
-                    pkgCertFinger = data.getString(signatureStr);
                 }
             }
         }
         if (is != null) {
             InputStreamReader isr = new InputStreamReader(is);
             Gson gson = new Gson();
-            clientToken = gson.fromJson(isr, ClientToken.class);
             try {
-                is.close();
-            } catch (IOException e) {
+                clientToken = gson.fromJson(isr, ClientToken.class);
+            } catch (JsonParseException e) {
                 Log.e(TAG, Log.getStackTraceString(e));
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.e(TAG, Log.getStackTraceString(e));
+                }
             }
         }
         return clientToken;
@@ -289,15 +294,23 @@ public class VerifyPkgHelper {
 
     private ClientToken getClientTokenFromApp(String pkgName) {
         ClientToken clientToken = null;
+        InputStream is = null;
         try {
             Context cxt = context.createPackageContext(pkgName, Context.CONTEXT_IGNORE_SECURITY);
-            InputStream is = cxt.getAssets().open(TOKEN_FILE_NAME);
+            is = cxt.getAssets().open(TOKEN_FILE_NAME);
             InputStreamReader isr = new InputStreamReader(is);
             Gson gson = new Gson();
             clientToken = gson.fromJson(isr, ClientToken.class);
-            is.close();
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.e(TAG, Log.getStackTraceString(e));
+                }
+            }
         }
         return clientToken;
     }

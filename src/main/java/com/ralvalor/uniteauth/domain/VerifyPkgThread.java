@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ralvalor.crypto.XDJACrypto;
 import com.ralvalor.uniteauth.PkgInfoCache;
 import com.ralvalor.uniteauth.bean.ClientToken;
@@ -27,7 +28,6 @@ import com.ralvalor.xdjacrypto.XCT_CERT_INFO;
 import it.sauronsoftware.base64.Base64;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -275,12 +275,19 @@ public class VerifyPkgThread implements Runnable {
             if (in != null) {
                 InputStreamReader reader = new InputStreamReader(in);
                 cToken = new Gson().fromJson(reader, ClientToken.class);
-                in.close();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return cToken;
     }
@@ -360,7 +367,7 @@ public class VerifyPkgThread implements Runnable {
      * @param pid
      * @return
      */
-    private InputStream getTokenISBySafetyBox(String pkg, int pid) {
+    private InputStream getTokenISBySafetyBox(String pkg, int pid) throws IOException {
         InputStream is = null;
         ContentResolver resolver = context.getContentResolver();
         String providerString = pkg + ".TokenProvider";
@@ -377,7 +384,7 @@ public class VerifyPkgThread implements Runnable {
                 } else if (result.containsKey(KEY_Parcelable_tokenFd)) {
                     AssetFileDescriptor fd = (AssetFileDescriptor) result.getParcelable(KEY_Parcelable_tokenFd);
                     if (fd != null) {
-                        is = new FileInputStream(fd.getFileDescriptor());
+                        is = fd.createInputStream();
                     }
                 }
             }

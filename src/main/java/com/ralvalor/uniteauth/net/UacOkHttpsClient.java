@@ -37,7 +37,7 @@ public class UacOkHttpsClient extends OkHttpClient {
 
     private static OkClient okClient;
 
-    private boolean isVerifyHostName = false;
+    private boolean isVerifyHostName = true;
 
     public static OkClient getOkClient(Context context) {
         if (okClient == null) {

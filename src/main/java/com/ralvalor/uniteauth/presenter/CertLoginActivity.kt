@@ -28,6 +28,7 @@ import com.ralvalor.uniteauth.view.UacImageView
 import com.ralvalor.uniteauth.view.UacInputDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -212,7 +213,9 @@ class CertLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
     }
 
     private fun handleFingerprintSuccess(fid: String) {
-        val addedFidArr = SettingInfoUtil.getInstance().fingerprintId
+        // 每次验证重新判断，上一次未通过的 fid 不再保留
+        toAddFid = null
+        val addedFidArr = SettingInfoUtil.getInstance().fingerprintId.split(",")
         if (TextUtils.isEmpty(fid)) {
             //指纹校验成功，但未获取到 fid，登录时不更新 fid
             startLogin()
@@ -354,7 +357,8 @@ class CertLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
         if (errorCode == 0) {
             handleLoginSuccess()
         } else if (errorCode == -109) {
-            if (currentLoginMode == LoginMode.Cert) {
+            // A PIN typed to add a finger is reported like one typed in Cert mode.
+            if (currentLoginMode == LoginMode.Cert || !TextUtils.isEmpty(toAddFid)) {
                 showUacDialog(ErrorCodeUtil.getPinErrorMsg())
             } else {
                 if (ErrorCodeUtil.isVHSMNetworkError(ErrorCodeUtil.getPinErrorCode())) {
@@ -393,6 +397,11 @@ class CertLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
         } else {
             recommendFingerprintGesture()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
 }

@@ -25,6 +25,7 @@ import com.ralvalor.uniteauth.view.UacTitleBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -247,8 +248,9 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
 
         override fun onFinish() {
           Log.d("GestureLoginActivity", "onFinish()")
-          // Clearing the field lets a later lock start a new timer.
+          // Clearing the field lets a later lock start a new timer; the tries start again.
           countDownTimer = null
+          gesturePwdWrongCount = 0
           gestureDrawTips!!.setTextColor(gestureDrawTipsNormalColor)
           gestureDrawTips!!.setText(R.string.uac_auth_gesture_tip)
           patternLockView!!.isEnabled = true
@@ -266,6 +268,7 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
       it.cancel()
       countDownTimer = null
     }
+    cancel()
   }
 
 }

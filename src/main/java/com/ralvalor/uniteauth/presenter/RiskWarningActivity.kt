@@ -1,5 +1,6 @@
 package com.ralvalor.uniteauth.presenter
 
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
@@ -110,7 +111,14 @@ class RiskWarningActivity : UacBaseActivity() {
 
         override fun onBindViewHolder(holder: AppInfoViewHolder, position: Int) {
             val packageName = packageNameList[position]
-            val packageInfo = packageManager.getApplicationInfo(packageName, 0)
+            val packageInfo = try {
+                packageManager.getApplicationInfo(packageName, 0)
+            } catch (e: PackageManager.NameNotFoundException) {
+                // 已卸载的应用只显示包名
+                holder.appName?.text = packageName
+                holder.appIcon?.setImageDrawable(null)
+                return
+            }
             holder?.appName?.text = packageInfo.loadLabel(packageManager)
             holder?.appIcon?.setImageDrawable(packageInfo.loadIcon(packageManager))
         }

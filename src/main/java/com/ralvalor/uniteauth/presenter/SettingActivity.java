@@ -243,6 +243,9 @@ public class SettingActivity extends UacBaseActivity{
         // Disabling needs no identity check. The switch and the stored setting change together.
         fingerprintSwitch.setChecked(false);
         SettingInfoUtil.getInstance().disableFingerprintLogin();
+        if (!SettingInfoUtil.getInstance().isGestureLoginEnabled()) {
+            privacyProtectLayout.setVisibility(View.GONE);
+        }
     }
 
 
@@ -262,6 +265,9 @@ public class SettingActivity extends UacBaseActivity{
         // Hide the modify row so it cannot be used while gesture login is off.
         modifyGestureLayout.setVisibility(View.GONE);
         SettingInfoUtil.getInstance().disableGestureLogin();
+        if (!SettingInfoUtil.getInstance().isFingerprintLoginEnabled()) {
+            privacyProtectLayout.setVisibility(View.GONE);
+        }
     }
 
     private void modifyGesturePwd() {

@@ -145,10 +145,10 @@ class UacSettingActivity : UacBaseActivity(), CoroutineScope by MainScope() {
         })
 
         // 自动开启指纹登录或手势登录
-        if (autoEnableFingerprintLogin) {
+        if (autoEnableFingerprintLogin && !fingerprintSwitch!!.isChecked) {
             fingerprintSwitchMask.performClick()
         }
-        if (autoEnableGestureLogin) {
+        if (autoEnableGestureLogin && !gestureSwitch!!.isChecked) {
             gestureSwitchMask.performClick()
         }
     }

@@ -31,6 +31,7 @@ import com.ralvalor.uniteauth.view.UacInputDialog
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -260,7 +261,9 @@ class UserPwdLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() 
     }
 
     private fun handleFingerprintSuccess(fid: String) {
-        var bindFposId = SettingInfoUtil.getInstance().fingerprintId
+        // 每次验证重新判断，上一次未通过的 fid 不再保留
+        toAddFid = null
+        var bindFposId = SettingInfoUtil.getInstance().fingerprintId.split(",")
         if (TextUtils.isEmpty(fid)) {
             startLogin()
         } else if (bindFposId.contains(fid)) {
@@ -348,6 +351,11 @@ class UserPwdLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() 
             uacCommonDialog.dismiss()
         }
         uacCommonDialog.show()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
 }

@@ -133,6 +133,9 @@ public class CallbackAppUtil {
             errorCode = -100;
             authCode = "";
             extra = "";
+            errorMsg = "";
+            accessToken = "";
+            idToken = "";
             callbackMode = 0;
         }
     }

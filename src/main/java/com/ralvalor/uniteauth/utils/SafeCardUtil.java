@@ -69,7 +69,7 @@ public class SafeCardUtil {
         CARD_TYPE_STR_MAP.put(32, R.string.uac_net_vhsm); // 网络虚卡
     }
 
-    private JarJniApiProxy highestPriorityJarJniApiProxy;
+    private volatile JarJniApiProxy highestPriorityJarJniApiProxy;
 
     /**
      * A larger value wins the automatic card choice. A type not listed reads as 0 and is never
@@ -139,6 +139,9 @@ public class SafeCardUtil {
         }
 
         synchronized (SafeCardUtil.class) {
+            if (highestPriorityJarJniApiProxy != null) {
+                return highestPriorityJarJniApiProxy;
+            }
             Pair<Integer, List<JniApiParam>> pair = JarMultiJniApiManager.getInstance().getAll(context);
             // If getAll fails, nothing is selected, and the field is returned as it stands.
             if (pair.first == 0) {

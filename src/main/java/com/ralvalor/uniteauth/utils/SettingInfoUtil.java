@@ -9,6 +9,8 @@ import com.ralvalor.uniteauth.ApplicationContext;
 import com.ralvalor.uniteauth.R;
 import com.ralvalor.uniteauth.data.local.SettingInfo;
 
+import java.util.Arrays;
+
 /**
  * 指纹、手势登录及隐私保护的设置（SettingInfo以JSON加密保存）。写入是异步的，读取以内存中的值为准。
  */
@@ -92,11 +94,11 @@ public class SettingInfoUtil {
     }
 
     /**
-     * 添加一个指纹id
+     * 添加一个指纹id（空的fid不添加）
      */
     public synchronized void setFingerprintId(String fid) {
         String fingerprintId = getFingerprintId();
-        if (!fingerprintId.contains(fid)) {
+        if (!fid.isEmpty() && !Arrays.asList(fingerprintId.split(",")).contains(fid)) {
             settingInfo.setFingerprintId(fingerprintId.isEmpty() ? fid : fingerprintId + "," + fid);
         }
         save();

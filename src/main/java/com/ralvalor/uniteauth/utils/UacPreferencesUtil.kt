@@ -206,6 +206,8 @@ object UacPreferencesUtil : CoroutineScope {
             return
         }
         sharedPreferences.edit().remove(key).apply()
+        // 签名在排队的写入之后更新，覆盖删除后的数据
+        launch { withContext(ioWriter) { updateSign(sharedPreferences) } }
     }
 
     @JvmStatic

@@ -1,5 +1,9 @@
 package com.ralvalor.uniteauth.domain
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -16,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,18 +49,24 @@ class GetAuthCodeWithoutActivityTest {
     /** The key of auth.cer, kept only here. */
     private val authKey = BigInteger(javaClass.getResource("/domain/auth-key.hex")!!.readText().trim(), 16)
 
-    /** Installs the calling app demo-card with a token.pro signed by [key]; the binder call's bundle. */
-    private fun callingApp(key: BigInteger, uid: Int, pid: Int): Bundle {
-        val pkg = "com.example.cardapp"
+    private val pkg = "com.example.cardapp"
+
+    /** demo-card's token.pro, signed by [key]. */
+    private fun token(key: BigInteger): ByteArray {
         val signer = SM2Signer()
         signer.init(true, ECPrivateKeyParameters(key, ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"))))
         val data = "demo-card||$pkg".toByteArray()
         signer.update(data, 0, data.size)
         val sign = Base64.getEncoder().encodeToString(signer.generateSignature())
+        return """{"token_data":{"appID":"demo-card","packageName":"$pkg","suit":0},"signature":"$sign"}""".toByteArray()
+    }
+
+    /** Installs the calling app demo-card with a token.pro signed by [key]; the binder call's bundle. */
+    private fun callingApp(key: BigInteger, uid: Int, pid: Int): Bundle {
         val apk = File.createTempFile("cardapp", ".apk")
         ZipOutputStream(apk.outputStream()).use {
             it.putNextEntry(ZipEntry("assets/token.pro"))
-            it.write("""{"token_data":{"appID":"demo-card","packageName":"$pkg","suit":0},"signature":"$sign"}""".toByteArray())
+            it.write(token(key))
         }
         TestSupport.installCallingApp("demo-card", apk)
         return Bundle().apply {
@@ -87,6 +98,29 @@ class GetAuthCodeWithoutActivityTest {
         assertEquals(-6, call(callingApp(BigInteger.valueOf(12345), 10002, 2))[1])
         // The token is mended, but uid 10002 and pid 2 keep their failure.
         assertEquals(-6, call(callingApp(authKey, 10002, 2))[1])
+    }
+
+    /** A safety box's TokenProvider: its answer to getToken. */
+    class TokenProvider : ContentProvider() {
+        companion object { var answer: Bundle? = null }
+        override fun call(method: String, arg: String?, extras: Bundle?) = answer
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun safetyBoxTokenThatDoesNotParseFailsAndTheFingerprintIsTheSystems() {
+        Robolectric.buildContentProvider(TokenProvider::class.java).create("com.example.box.TokenProvider")
+        TokenProvider.answer = Bundle().apply { putInt("ret", 0); putByteArray("tokenBytes", "not json".toByteArray()) }
+        assertEquals(-6, call(callingApp(authKey, 10009, 9).apply { putString("pkgName", "com.example.box") })[1])
+        // demo-card's token, and the fingerprint the server records for it: the box's own certificate is checked
+        TokenProvider.answer = Bundle().apply { putInt("ret", 0); putByteArray("tokenBytes", token(authKey))
+            putString("signature", "65D13F46FEE47486C289DFA5CCF8666AF67E304C") }
+        assertEquals(-9, call(callingApp(authKey, 10010, 10).apply { putString("pkgName", "com.example.box") })[1])
     }
 
     @Test

@@ -6,12 +6,16 @@ import com.ralvalor.uniteauth.TestSupport
 import com.ralvalor.uniteauth.data.local.UacPreference
 import com.ralvalor.uniteauth.utils.AuthModeUtil
 import com.ralvalor.uniteauth.utils.UserInfoUtil
+import com.ralvalor.uniteauth.net.RetrofitOkClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit.client.Request
+import javax.net.ssl.SSLPeerUnverifiedException
 
 /** The API over HTTPS against the stand-in sign-in server (stubs/server). */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +31,12 @@ class ServerApiTest {
         assertEquals(0, AuthModeManager.getInstance().getAuthMode("demo-pwd"))
         assertTrue(AuthModeUtil.getInstance().isUserPwdAuthMode)
         assertEquals(-8, AuthModeManager.getInstance().getAuthMode("no-such-app"))
+    }
+
+    @Test
+    fun aServerUnderANameItsCertificateDoesNotHoldIsRefused() {
+        val request = Request("GET", "https://127.1:18443/uas/challenge", emptyList(), null)
+        assertThrows(SSLPeerUnverifiedException::class.java) { RetrofitOkClient.INSTANCE.okClient.execute(request) }
     }
 
     private fun login(name: String): Int {

@@ -32,6 +32,9 @@ import com.ralvalor.uniteauth.utils.SettingInfoUtil
 import com.ralvalor.uniteauth.utils.UacActivityManager
 import com.ralvalor.uniteauth.utils.UserInfoUtil
 import com.ralvalor.uniteauth.view.UacCommonDialog
+import com.ralvalor.uniteauth.view.UacFingerprintDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -269,6 +272,46 @@ class ScreenJobsTest {
         fingerprints.authenticationSucceeds()
         idleUntil { login.isFinishing }
         TestSupport.assertBinderGotTheCode()
+    }
+
+    @Test
+    fun fingerIdsMatchWholeAndAFingerRejectedBeforeTryAgainIsNotKept() {
+        runBlocking { ApplicationContext.initAppJob.join() }
+        TestSupport.fingerprints()
+        ApplicationContext.initSoter()
+        signIn("zhangsan")
+        SettingInfoUtil.getInstance().enableFingerprintLogin("12")
+        open(FingerprintLoginActivity::class.java, old())
+        TestSupport.touch(1)
+        assertEquals(app.getString(R.string.uac_not_verify_fid), dialogText()) // 1 is not 12
+
+        val login = open(UserPwdLoginActivity::class.java, link()) // fingerprint mode
+        TestSupport.touch(5)
+        clickDialog(R.id.uac_dialog_cancel) // 再试一次
+        TestSupport.touch(12)
+        idleUntil { login.isFinishing }
+        assertEquals("12", SettingInfoUtil.getInstance().fingerprintId)
+
+        TestSupport.installCallingApp("demo-card")
+        val card = Bundle().apply { putString("client_id", "demo-card"); putString("redirect_uri", "cardapp://callback")
+            putString("response_type", "code"); putString("scope", "openid") }
+        assertEquals(0, CertLoginManager().login(app, "123456", card)) // the saved card user and PIN
+        val cert = open(CertLoginActivity::class.java, card)
+        idleUntil { ShadowDialog.getLatestDialog() is UacFingerprintDialog } // the card is read: fingerprint mode
+        TestSupport.touch(5)
+        clickDialog(R.id.uac_dialog_cancel)
+        TestSupport.touch(12)
+        idleUntil { cert.isFinishing }
+        assertEquals("12", SettingInfoUtil.getInstance().fingerprintId)
+    }
+
+    @Test
+    fun loginScreensStopTheirWorkWhenClosed() {
+        listOf(CertLoginActivity::class.java, UserPwdLoginActivity::class.java, GestureLoginActivity::class.java).forEach {
+            val screen = Robolectric.buildActivity(it, Intent(app, it).putExtra("bundle", link())).setup()
+            screen.pause().stop().destroy()
+            assertFalse(it.simpleName, (screen.get() as CoroutineScope).isActive)
+        }
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.ralvalor.uniteauth.utils
 import com.ralvalor.uniteauth.TestSupport
 import com.ralvalor.uniteauth.TestSupport.openLink
 import com.ralvalor.uniteauth.TestSupport.signIn
+import com.ralvalor.uniteauth.data.net.model.LoginResponse
+import com.ralvalor.uniteauth.jar.IRealCallback
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,6 +42,20 @@ class CallbackTest {
             .matches(URLDecoder.decode(agent.substringAfter("real_uri="), "UTF-8")))
         val token = back("response_type=token")
         assertTrue(token, Regex("pwdapp://callback\\?accessToken=[0-9a-f]{64}&state=s1&idToken=[0-9a-f]{64}").matches(token))
+    }
+
+    @Test
+    fun aBinderCallLeavesNoTokenForALaterLinksError() {
+        val util = CallbackAppUtil.getInstance()
+        util.setRealCallback(object : IRealCallback.Stub() {
+            override fun callback(state: String?, errorCode: Int, code: String?, extra: String?) {}
+        })
+        util.saveLoginResponse(LoginResponse().apply { access_token = "a1"; id_token = "i1" })
+        util.callbackApp(app)
+        val init = openLink("s2", "client_id=demo-pwd&redirect_uri=pwdapp%3A%2F%2Fcallback&response_type=code&scope=profile")
+        TestSupport.idleUntil { init.get().isFinishing }
+        init.destroy()
+        assertEquals("pwdapp://callback?error=invalid_scope&state=s2", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test

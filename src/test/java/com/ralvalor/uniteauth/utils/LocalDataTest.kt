@@ -84,6 +84,16 @@ class LocalDataTest {
     }
 
     @Test
+    fun aRemovedValueLeavesTheRestSigned() {
+        val prefs = app.getSharedPreferences("test_remove", Context.MODE_PRIVATE)
+        UacPreferencesUtil.setValue(prefs, "a", "x")
+        UacPreferencesUtil.setValue(prefs, "b", 1)
+        awaitWrites()
+        UacPreferencesUtil.removeValue(prefs, "a")
+        TestSupport.idleUntil { UacPreferencesUtil.verifySign(prefs) }
+    }
+
+    @Test
     fun privacyProtectionAsksOnlyAfterTheInterval() {
         val setting = SettingInfoUtil.getInstance()
         setting.setPrivacyProtectInterval(5)
