@@ -77,9 +77,7 @@ public class VerifyPkgHelper {
         } else {
             clientToken = getClientTokenFromApp(pkgName);
         }
-        if (TextUtils.isEmpty(pkgCertFinger)) {
-            pkgCertFinger = CertFingerUtil.getCertFingerStr(context, pkgName);
-        }
+        pkgCertFinger = CertFingerUtil.getCertFingerStr(context, pkgName);
 
         Log.d(TAG, "pkgCertFinger = " + pkgCertFinger);
 

@@ -215,12 +215,11 @@ class CertLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() {
     private fun handleFingerprintSuccess(fid: String) {
         // 每次验证重新判断，上一次未通过的 fid 不再保留
         toAddFid = null
-        val addedFidArr = SettingInfoUtil.getInstance().fingerprintId.split(",")
         if (TextUtils.isEmpty(fid)) {
             //指纹校验成功，但未获取到 fid，登录时不更新 fid
             startLogin()
         } else {
-            if (addedFidArr.contains(fid)) {
+            if (SettingInfoUtil.getInstance().containsFingerprintId(fid)) {
                 //指纹校验成功，且获取到的 fid 在已添加的列表中，登录时不更新 fid
                 startLogin()
             } else {

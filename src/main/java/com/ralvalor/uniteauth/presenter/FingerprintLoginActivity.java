@@ -25,8 +25,6 @@ import com.ralvalor.uniteauth.view.UacCommonDialog;
 import com.ralvalor.uniteauth.view.UacFingerprintDialog;
 import com.ralvalor.uniteauth.view.UacInputDialog;
 
-import java.util.Arrays;
-
 /**
  * Fingerprint sign-in screen. A fid that matches the stored ones requests an auth code directly.
  * An unknown fid can be added after a PIN check (cert mode) or a password check, and it is stored
@@ -161,10 +159,8 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
     private void handleFingerprintId(final String fid) {
         // Kept so handleThreadMessage can record it after a successful auth code result.
         this.fid = fid;
-        String enrolledFids = SettingInfoUtil.getInstance().getFingerprintId();
-        // The stored string, which must not be null, lists the ids with ",": the match is by whole
-        // id, and a scan that gives no id passes.
-        if (TextUtils.isEmpty(fid) || Arrays.asList(enrolledFids.split(",")).contains(fid)) { //指纹认证通过,则获取令牌
+        // The match is by whole id among the stored ones, and a scan that gives no id passes.
+        if (TextUtils.isEmpty(fid) || SettingInfoUtil.getInstance().containsFingerprintId(fid)) { //指纹认证通过,则获取令牌
             getAuthCode();
         } else { //指纹校验失败
             final UacCommonDialog dialog = new UacCommonDialog(this, 3);

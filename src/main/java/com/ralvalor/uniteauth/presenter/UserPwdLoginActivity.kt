@@ -263,10 +263,9 @@ class UserPwdLoginActivity : BaseLoginActivity(), CoroutineScope by MainScope() 
     private fun handleFingerprintSuccess(fid: String) {
         // 每次验证重新判断，上一次未通过的 fid 不再保留
         toAddFid = null
-        var bindFposId = SettingInfoUtil.getInstance().fingerprintId.split(",")
         if (TextUtils.isEmpty(fid)) {
             startLogin()
-        } else if (bindFposId.contains(fid)) {
+        } else if (SettingInfoUtil.getInstance().containsFingerprintId(fid)) {
             startLogin()
         } else {
             toAddFid = fid

@@ -94,11 +94,18 @@ public class SettingInfoUtil {
     }
 
     /**
+     * fid是否为已添加的某一个指纹id（整个id相同）
+     */
+    public synchronized boolean containsFingerprintId(String fid) {
+        return Arrays.asList(getFingerprintId().split(",")).contains(fid);
+    }
+
+    /**
      * 添加一个指纹id（空的fid不添加）
      */
     public synchronized void setFingerprintId(String fid) {
         String fingerprintId = getFingerprintId();
-        if (!fid.isEmpty() && !Arrays.asList(fingerprintId.split(",")).contains(fid)) {
+        if (!fid.isEmpty() && !containsFingerprintId(fid)) {
             settingInfo.setFingerprintId(fingerprintId.isEmpty() ? fid : fingerprintId + "," + fid);
         }
         save();

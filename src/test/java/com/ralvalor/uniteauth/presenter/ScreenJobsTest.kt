@@ -77,6 +77,10 @@ class ScreenJobsTest {
     /** [parent]'s screen [cls], started for a result, ends with RESULT_OK. */
     private fun succeed(parent: Activity, cls: Class<*>) = shadowOf(parent).receiveResult(started(cls), Activity.RESULT_OK, null)
 
+    /** The parameters of demo-card's link as the screens get them in the extra "bundle". */
+    private fun cardLink() = Bundle().apply { putString("client_id", "demo-card"); putString("redirect_uri", "cardapp://callback")
+        putString("response_type", "code"); putString("scope", "openid") }
+
     private fun switchOn(activity: Activity, id: Int) = activity.findViewById<Switch>(id).isChecked
 
     @Test
@@ -132,9 +136,7 @@ class ScreenJobsTest {
     fun openPlatformAppsGesturePageShowsTheCallingAppAndTheGestureGivesTheCode() {
         TestSupport.installCallingApp("demo-card")
         val card = "client_id=demo-card&redirect_uri=cardapp%3A%2F%2Fcallback&response_type=code&scope=openid"
-        assertEquals(0, CertLoginManager().login(app, "123456", Bundle().apply { putString("client_id", "demo-card")
-            putString("redirect_uri", "cardapp://callback"); putString("response_type", "code"); putString("scope", "openid")
-        })) // the saved card user
+        assertEquals(0, CertLoginManager().login(app, "123456", cardLink())) // the saved card user
         val setting = open(GestureSettingActivity::class.java, null)
         repeat(2) { TestSupport.draw(setting.findViewById(R.id.pattern_lock_view), 0, 1, 2, 5) }
         openLink("c2", card)
@@ -293,10 +295,8 @@ class ScreenJobsTest {
         assertEquals("12", SettingInfoUtil.getInstance().fingerprintId)
 
         TestSupport.installCallingApp("demo-card")
-        val card = Bundle().apply { putString("client_id", "demo-card"); putString("redirect_uri", "cardapp://callback")
-            putString("response_type", "code"); putString("scope", "openid") }
-        assertEquals(0, CertLoginManager().login(app, "123456", card)) // the saved card user and PIN
-        val cert = open(CertLoginActivity::class.java, card)
+        assertEquals(0, CertLoginManager().login(app, "123456", cardLink())) // the saved card user and PIN
+        val cert = open(CertLoginActivity::class.java, cardLink())
         idleUntil { ShadowDialog.getLatestDialog() is UacFingerprintDialog } // the card is read: fingerprint mode
         TestSupport.touch(5)
         clickDialog(R.id.uac_dialog_cancel)
