@@ -185,11 +185,11 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
     } else {
       if (AuthModeUtil.getInstance().isUserPwdAuthMode()) { //使用用户密码登录
         launch {
-          GestureLoginActivityStartLogin2(this@GestureLoginActivity)()
+          GestureUserPwdLogin(this@GestureLoginActivity)()
         }
       } else if (AuthModeUtil.getInstance().isCertAuthMode()) { //使用证书认证登录
         launch {
-          GestureLoginActivityStartLogin3(this@GestureLoginActivity)()
+          GestureCertLogin(this@GestureLoginActivity)()
         }
       } else { //其他情况
         hideLoadingDialog()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * 在 IO 线程进行用户名密码登录，并交由界面处理结果
  */
-internal class GestureLoginActivityStartLogin2(private val activity: GestureLoginActivity) {
+internal class GestureUserPwdLogin(private val activity: GestureLoginActivity) {
 
     suspend operator fun invoke() {
         // Login runs on the IO pool, so the caller's thread stays free.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * 进行证书登录
  */
-internal class GestureLoginActivityStartLogin3(private val activity: GestureLoginActivity) {
+internal class GestureCertLogin(private val activity: GestureLoginActivity) {
 
     suspend operator fun invoke() {
         // Certificate login also runs on the IO pool, off the caller's thread.
