@@ -17,7 +17,6 @@ import com.ralvalor.uniteauth.R;
 import com.ralvalor.uniteauth.UniteAuthConfig;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
@@ -237,7 +236,7 @@ public class SafeCardUtil {
             return "";
         }
 
-        String cardId = (String) jarJniApiProxy.getCardId().second;
+        String cardId = jarJniApiProxy.getCardId().second;
         if (TextUtils.isEmpty(cardId)) {
             return "";
         }
@@ -260,7 +259,7 @@ public class SafeCardUtil {
         }
         int role = UniteAuthConfig.getInstance(context).getRole();
         int ret = jarJniApiProxy.VerifyPIN(role, pin.getBytes(), pin.length());
-        String cardId = (String) jarJniApiProxy.getCardId().second;
+        String cardId = jarJniApiProxy.getCardId().second;
         verifyPinResultMap.put(cardId + "_" + role, ret);
         return ret;
     }
@@ -271,7 +270,7 @@ public class SafeCardUtil {
             // With no card there is nothing to verify against, so this reports failure.
             return true;
         }
-        String cardId = (String) jarJniApiProxy.getCardId().second;
+        String cardId = jarJniApiProxy.getCardId().second;
         int role = UniteAuthConfig.getInstance(context).getRole();
         String key = cardId + "_" + role;
         int value = 0;
@@ -323,7 +322,6 @@ public class SafeCardUtil {
             Log.w(TAG, "RSA getRSACertPubkeyBits ret: " + pubkeyBits);
             return -1;
         }
-        int ret = -1;
         // certType 1 selects the exchange certificate file id. Any other value selects the signing
         // one.
         byte[] certId = certType == 1 ?
@@ -332,12 +330,10 @@ public class SafeCardUtil {
 
         // The private key file sits at the certificate file id's low byte plus 2, wrapping as a
         // byte. For example, 0x10 gives 0x12.
-        byte[] prifid = new byte[]{(byte) 0x00, (byte) (certId[1] + (byte) 0x02)};
+        byte[] prifid = new byte[]{0x00, (byte) (certId[1] + 0x02)};
 
 
-        ret = jarJniApiProxy.RSASign(pubkeyBits, prifid, certFlag, dataIn, inLen, dataOut, outLen);
-
-        return ret;
+        return jarJniApiProxy.RSASign(pubkeyBits, prifid, certFlag, dataIn, inLen, dataOut, outLen);
     }
 
 
@@ -369,9 +365,8 @@ public class SafeCardUtil {
             return 1024;
         }
         RSAPublicKey key = (RSAPublicKey) x509.getPublicKey();
-        BigInteger inte = key.getModulus();
         // Modulus bit length is the key size. A 2048-bit modulus gives 2048.
-        return inte.bitLength();
+        return key.getModulus().bitLength();
     }
 
     private int sm2Sign(JarJniApiProxy jarJniApiProxy, byte[] dataIn, int inLen,
@@ -490,7 +485,7 @@ public class SafeCardUtil {
         }
         
         // Returns "" when no card is present, otherwise whatever the proxy reports.
-        return (String) getJniApiProxy().getCardId().second;
+        return getJniApiProxy().getCardId().second;
     }
 
     /**

@@ -121,7 +121,7 @@ object UacPreferencesUtil : CoroutineScope {
             try {
                 // toBoolean() does not throw. Any text other than "true" (ignoring case) reads as
                 // false, not as defaultValue.
-                data!!.toBoolean()
+                data.toBoolean()
             } catch (e: Exception) {
                 defaultValue
             }

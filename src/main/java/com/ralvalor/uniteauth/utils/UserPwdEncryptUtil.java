@@ -20,7 +20,7 @@ public class UserPwdEncryptUtil {
         byte[] publicKey = Base64.decode(PUBLIC_KEY, Base64.NO_WRAP);
 
         try {
-            byte[] encodeResult = encodeByPublicKey(userPwd.getBytes(), publicKey);
+            byte[] encodeResult = encryptByPublicKey(userPwd.getBytes(), publicKey);
             return Base64.encodeToString(encodeResult, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e("UserPwdEncryptUtil", "encrypt error");
@@ -35,7 +35,7 @@ public class UserPwdEncryptUtil {
      * @param publicKey     公钥
      * @throws Exception 加密过程中的异常信息
      */
-    private static byte[] encodeByPublicKey(byte[] plainTextData, byte[] publicKey)
+    private static byte[] encryptByPublicKey(byte[] plainTextData, byte[] publicKey)
             throws Exception {
         // 得到公钥
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(publicKey);
