@@ -225,8 +225,8 @@ public class VerifyPkgThread implements Runnable {
         Callback<UASResponseBean> callback = new Callback<UASResponseBean>() {
             @Override
             public void success(UASResponseBean uasResponseBean, Response response) {
-                boolean flag = uasResponseBean.isIsSuccess();
-                if (flag) {
+                boolean isSuccess = uasResponseBean.isIsSuccess();
+                if (isSuccess) {
                     ret[0] = 0;
                 } else {
                     Gson gson = new Gson();

@@ -7,6 +7,7 @@ import com.ralvalor.uniteauth.data.net.model.GetAuthModeResponse;
 import com.ralvalor.uniteauth.data.net.model.UASResponseBean;
 import com.ralvalor.uniteauth.utils.AuthModeUtil;
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil;
+import com.ralvalor.uniteauth.utils.UacConstant;
 
 public class AuthModeManager {
 
@@ -30,8 +31,7 @@ public class AuthModeManager {
     public int getAuthMode(String appId){
         try {
             //1.调用接口，获取返回结果
-            UASResponseBean uasResponseBean = ApiGen.getUnitAuthApi().getAuthMode
-                    (appId, "2");
+            UASResponseBean uasResponseBean = ApiGen.getUnitAuthApi().getAuthMode(appId, UacConstant.CLIENT_TYPE);
             //2.验证返回结果，并获取返回冗余信息
             Gson gson = new Gson();
             if (uasResponseBean.isIsSuccess()){

@@ -63,9 +63,8 @@ public class GetAuthCodeRunnable extends RunnableWithHandler{
         super.run();
 
         // 获取pin码标志
-        boolean flag = UniteAuthConfig.getInstance(context).judgeInputPinFlag();
         // Checked first; when this is off, no pin is read or verified.
-        if (!flag){
+        if (!UniteAuthConfig.getInstance(context).judgeInputPinFlag()){
             sendMessage(-114);
             return;
         }

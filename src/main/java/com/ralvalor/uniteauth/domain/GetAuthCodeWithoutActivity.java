@@ -30,8 +30,7 @@ public class GetAuthCodeWithoutActivity {
             @Override
             public void run() {
                 // 判断配置信息中是否需要录入PIN码
-                boolean flag = UniteAuthConfig.getInstance(context).judgeInputPinFlag();
-                if (!flag) {
+                if (!UniteAuthConfig.getInstance(context).judgeInputPinFlag()) {
                     callbackError(-114);
                     return;
                 }
@@ -72,8 +71,7 @@ public class GetAuthCodeWithoutActivity {
                     return;
                 }
 
-                GetAuthCodeManager gam = new GetAuthCodeManager();
-                gam.getAuthCode(random, appId, callback);
+                new GetAuthCodeManager().getAuthCode(random, appId, callback);
 
             }
         }.start();

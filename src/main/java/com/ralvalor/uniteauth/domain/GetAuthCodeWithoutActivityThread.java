@@ -25,8 +25,7 @@ public class GetAuthCodeWithoutActivityThread extends ThreadWithIRealCallback {
     public void run() {
         super.run();
         if (AuthModeUtil.getInstance().isCertAuthMode()) {
-            boolean flag = UniteAuthConfig.getInstance(context).judgeInputPinFlag();
-            if (!flag) {
+            if (!UniteAuthConfig.getInstance(context).judgeInputPinFlag()) {
                 callbackError(-114);
                 return;
             }
@@ -46,8 +45,7 @@ public class GetAuthCodeWithoutActivityThread extends ThreadWithIRealCallback {
             new GetAuthCodeManager().getAuthCode(random, appId, realCallback);
         } else {
             // 用户鉴权
-            UserAuthCodeManager manager = new UserAuthCodeManager();
-            manager.getAuthCode(realCallback, appId, random);
+            new UserAuthCodeManager().getAuthCode(realCallback, appId, random);
         }
     }
 

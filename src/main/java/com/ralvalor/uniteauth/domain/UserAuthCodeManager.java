@@ -13,6 +13,7 @@ import com.ralvalor.uniteauth.jar.ExtraBean;
 import com.ralvalor.uniteauth.jar.IRealCallback;
 import com.ralvalor.uniteauth.utils.CallbackAppUtil;
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil;
+import com.ralvalor.uniteauth.utils.UacConstant;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
 
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class UserAuthCodeManager {
             Map<String, String> params = new HashMap<>();
             params.put("appId", appId);
             params.put("scope", "openid");
-            params.put("clientType", "2");
+            params.put("clientType", UacConstant.CLIENT_TYPE);
             params.put("state", random);
             params.put("sessionId", UacPreference.getInstance().getSessionId());
 
@@ -91,7 +92,7 @@ public class UserAuthCodeManager {
         Map<String, String> params = new HashMap<>();
         params.put("appId", appId);
         params.put("scope", "openid");
-        params.put("clientType", "2");
+        params.put("clientType", UacConstant.CLIENT_TYPE);
         params.put("state", random);
         params.put("sessionId", UacPreference.getInstance().getSessionId());
 

@@ -12,6 +12,7 @@ import com.ralvalor.uniteauth.data.net.model.UASResponseBean;
 import com.ralvalor.uniteauth.jar.ExtraBean;
 import com.ralvalor.uniteauth.utils.CallbackAppUtil;
 import com.ralvalor.uniteauth.utils.ErrorCodeUtil;
+import com.ralvalor.uniteauth.utils.UacConstant;
 import com.ralvalor.uniteauth.utils.UserInfoUtil;
 import com.ralvalor.uniteauth.utils.UserPwdEncryptUtil;
 
@@ -75,7 +76,7 @@ public class UserLoginThread extends ThreadWithMainHandler {
         loginRequest.setAuthMode(AuthMode.User.getFlag());
         loginRequest.setChallenge(challenge);
         loginRequest.setIndex(index+"");
-        loginRequest.setClientType("2");
+        loginRequest.setClientType(UacConstant.CLIENT_TYPE);
         loginRequest.setScope("openid");
         loginRequest.setUname(userName);
         loginRequest.setPwd(password);

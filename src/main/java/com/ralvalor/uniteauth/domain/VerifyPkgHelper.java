@@ -319,10 +319,10 @@ public class VerifyPkgHelper {
         String certPath = "auth.cer";
         byte[] certBytesTmp = AssetsUtil.getFileContent(context, certPath);
         if (certBytesTmp != null && certBytesTmp.length > 0) {
-            XCT_CERT_INFO result = new XCT_CERT_INFO();
-            int ret = XDJACrypto.getInstance().GetCertInfo(certBytesTmp, certBytesTmp.length, result);
+            XCT_CERT_INFO certInfo = new XCT_CERT_INFO();
+            int ret = XDJACrypto.getInstance().GetCertInfo(certBytesTmp, certBytesTmp.length, certInfo);
             if (ret == 0) {
-                certBytes = Arrays.copyOfRange(result.pubkey, 1, result.getPubkeyLen());
+                certBytes = Arrays.copyOfRange(certInfo.pubkey, 1, certInfo.getPubkeyLen());
             }
         }
         return certBytes;

@@ -98,8 +98,8 @@ public class VerifyPkgThread implements Runnable {
             return;
         }
         int errorCode = 0;
-        String apkCertFInger = PkgInfoUtil.getCertFingerStr(context, pkgName);
-        if (verifySuccessMap.containsKey(getSuccessMapKey()) && verifySuccessMap.get(getSuccessMapKey()).equals(apkCertFInger)) {
+        String apkCertFinger = PkgInfoUtil.getCertFingerStr(context, pkgName);
+        if (verifySuccessMap.containsKey(getSuccessMapKey()) && verifySuccessMap.get(getSuccessMapKey()).equals(apkCertFinger)) {
             String appid = verifySuccessAppIdMap.get(getSuccessMapKey());
             if (!TextUtils.isEmpty(appid)) {
                 successCallback(appid);
@@ -121,12 +121,12 @@ public class VerifyPkgThread implements Runnable {
             return;
         }
         statusMsgCallback(IThreadCallback.START_VERIFY_BY_SERVER);      //开始在服务器验证包名签名
-        errorCode = verifyPkgByServer(context, clientToken, apkCertFInger);
+        errorCode = verifyPkgByServer(context, clientToken, apkCertFinger);
         if (errorCode != 0) {
             failCallback(errorCode);
         } else {
             String appid = clientToken.getToken_data().getAppID();
-            cacheVerifySuccess(apkCertFInger, appid);
+            cacheVerifySuccess(apkCertFinger, appid);
             successCallback(appid);
         }
     }
@@ -137,8 +137,8 @@ public class VerifyPkgThread implements Runnable {
     }
 
 
-    private void cacheVerifySuccess(String apkCertFInger, String appid) {
-        verifySuccessMap.put(getSuccessMapKey(), apkCertFInger);
+    private void cacheVerifySuccess(String apkCertFinger, String appid) {
+        verifySuccessMap.put(getSuccessMapKey(), apkCertFinger);
         verifySuccessAppIdMap.put(getSuccessMapKey(), appid);
     }
 
@@ -169,23 +169,23 @@ public class VerifyPkgThread implements Runnable {
     }
 
     /**
-     * @param getPkgName
+     * @param callingPkgName
      * @return 0成功 -6算法验证失败 -7包名验证错误
      */
-    private int verifyPkgAndToken(String getPkgName, ClientToken clientToken) {
+    private int verifyPkgAndToken(String callingPkgName, ClientToken clientToken) {
         if (clientToken == null) {
             return -6;
         }
         //验证包名
-        if (!judgePkg(getPkgName, clientToken)) {
+        if (!judgePkg(callingPkgName, clientToken)) {
             return -7;
         }
         byte[] srcData = getSrcData(clientToken);
 
         byte[] pubKey = getPubKey();
         byte[] signData = Base64.decode(clientToken.getSignature().getBytes());
-        int ret1 = VerifyTokenUtil.signVerify(srcData, signData, pubKey);
-        if (ret1 != 0) {
+        int ret = VerifyTokenUtil.signVerify(srcData, signData, pubKey);
+        if (ret != 0) {
             return -6;
         }
         return 0;
@@ -199,10 +199,10 @@ public class VerifyPkgThread implements Runnable {
      *
      * @param context
      * @param clientToken
-     * @param apkCertFInger
+     * @param apkCertFinger
      * @return
      */
-    private int verifyPkgByServer(Context context, ClientToken clientToken, String apkCertFInger) {
+    private int verifyPkgByServer(Context context, ClientToken clientToken, String apkCertFinger) {
 
         final int errorCode[] = new int[1];
         final CountDownLatch latch = new CountDownLatch(1);
@@ -211,7 +211,7 @@ public class VerifyPkgThread implements Runnable {
         CheckPkgRequest request = new CheckPkgRequest();
         String pkgName = clientToken.getToken_data().getPackageName();
         request.setPkgName(pkgName);
-        request.setPkgSign(apkCertFInger);
+        request.setPkgSign(apkCertFinger);
         Callback<UASResponseBean> callback = new Callback<UASResponseBean>() {
             @Override
             public void success(UASResponseBean uasResponseBean, Response response) {
@@ -382,7 +382,7 @@ public class VerifyPkgThread implements Runnable {
                     byte[] tokenBytes = result.getByteArray(KEY_ByteArray_tokenBytes);
                     is = new ByteArrayInputStream(tokenBytes);
                 } else if (result.containsKey(KEY_Parcelable_tokenFd)) {
-                    AssetFileDescriptor fd = (AssetFileDescriptor) result.getParcelable(KEY_Parcelable_tokenFd);
+                    AssetFileDescriptor fd = result.getParcelable(KEY_Parcelable_tokenFd);
                     if (fd != null) {
                         is = fd.createInputStream();
                     }

@@ -31,7 +31,7 @@ public class UacOkHttpsClient extends OkHttpClient {
 
     private static final String DEFAULT_PASSWORD = getDefaultBksPsw();
 
-    private static final int TIME_OUT_UNIT = 30000;
+    private static final int TIME_OUT_MILLIS = 30000;
 
     private String password;
 
@@ -52,9 +52,9 @@ public class UacOkHttpsClient extends OkHttpClient {
 
     private UacOkHttpsClient(String password, Context context) {
         this.password = password;
-        setConnectTimeout(TIME_OUT_UNIT, TimeUnit.MILLISECONDS);
-        setReadTimeout(TIME_OUT_UNIT, TimeUnit.MILLISECONDS);
-        setWriteTimeout(TIME_OUT_UNIT, TimeUnit.MILLISECONDS);
+        setConnectTimeout(TIME_OUT_MILLIS, TimeUnit.MILLISECONDS);
+        setReadTimeout(TIME_OUT_MILLIS, TimeUnit.MILLISECONDS);
+        setWriteTimeout(TIME_OUT_MILLIS, TimeUnit.MILLISECONDS);
         setFollowRedirects(false);
         setFollowSslRedirects(false);
         build(context);
