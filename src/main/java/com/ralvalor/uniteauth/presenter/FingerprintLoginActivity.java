@@ -55,8 +55,8 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
     }
 
     private void initView() {
-        TextView name = (TextView) findViewById(R.id.tv_name);
-        ImageView logo = (ImageView) findViewById(R.id.iv_logo);
+        TextView name = findViewById(R.id.tv_name);
+        ImageView logo = findViewById(R.id.iv_logo);
 
         if (AuthModeUtil.getInstance().isCertAuthMode()) {
             //证书登录模式，显示应用名称和图标
@@ -74,11 +74,11 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
         fingerprintLogin = findViewById(R.id.layout_fingerprint);
         fingerprintLogin.setOnClickListener(this);
 
-        ImageView fingerprint = (ImageView) findViewById(R.id.iv_fingerprint);
+        ImageView fingerprint = findViewById(R.id.iv_fingerprint);
         fingerprint.setImageResource(R.drawable.uac_ic_fingerprint);
 
         //设置其他登录方式
-        TextView modeOne = (TextView) findViewById(R.id.tv_mode_one);
+        TextView modeOne = findViewById(R.id.tv_mode_one);
         modeOne.setOnClickListener(this);
 
         if (AuthModeUtil.getInstance().isCertAuthMode()){
@@ -91,7 +91,7 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
         // settings.
         if (AuthModeUtil.getInstance().isSupportGestureLogin() && SettingInfoUtil.getInstance().isGestureLoginEnabled()){
             findViewById(R.id.divider).setVisibility(View.VISIBLE);
-            TextView modeTwo = (TextView) findViewById(R.id.tv_mode_two);
+            TextView modeTwo = findViewById(R.id.tv_mode_two);
             modeTwo.setText(R.string.uac_gesture_login);
             modeTwo.setOnClickListener(this);
             modeTwo.setVisibility(View.VISIBLE);

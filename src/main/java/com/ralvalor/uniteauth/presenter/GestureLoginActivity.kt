@@ -57,14 +57,14 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
   }
 
   private fun initView() {
-    val titleBar = findViewById<View>(R.id.uac_title_bar) as UacTitleBar
+    val titleBar = findViewById<UacTitleBar>(R.id.uac_title_bar)
     titleBar.setBackListener(object : View.OnClickListener {
       override fun onClick(v: View?) {
         finish()
       }
     })
-    val appName = findViewById<View>(R.id.tv_app_name) as TextView
-    val appLogo = findViewById<View>(R.id.iv_app_logo) as UacImageView
+    val appName = findViewById<TextView>(R.id.tv_app_name)
+    val appLogo = findViewById<UacImageView>(R.id.iv_app_logo)
     val authModeUtil = AuthModeUtil.getInstance()
     if (authModeUtil.isOpenPlatformApp()) { //开放平台
       val pkgName = bundle!!.getString("pkgName")
@@ -86,8 +86,8 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
       appName.text = UserInfoUtil.getInstance().getNickname()
     }
 
-    gestureDrawTips = findViewById<View>(R.id.tv_gesture_tips) as TextView
-    patternLockView = findViewById<View>(R.id.pattern_lock_view) as PatternLockView
+    gestureDrawTips = findViewById<TextView>(R.id.tv_gesture_tips)
+    patternLockView = findViewById<PatternLockView>(R.id.pattern_lock_view)
     patternLockView?.addPatternLockListener(this)
     gestureDrawTipsNormalColor = Color.parseColor("#5F5F5F")
     gestureDrawTipsWrongColor = Color.parseColor("#CD4849")

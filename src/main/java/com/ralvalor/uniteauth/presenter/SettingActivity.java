@@ -74,24 +74,24 @@ public class SettingActivity extends UacBaseActivity{
 
     private void initView() {
         //返回
-        ImageView back = (ImageView)findViewById(R.id.main_toolbar_back);
+        ImageView back = findViewById(R.id.main_toolbar_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView subTitle = (TextView)findViewById(R.id.main_toolbar_subtitle);
+        TextView subTitle = findViewById(R.id.main_toolbar_subtitle);
         subTitle.setText(R.string.uac_setting);
 
-        LinearLayout fingerprintLayout = (LinearLayout)findViewById(R.id.layout_fingerprint);
+        LinearLayout fingerprintLayout = findViewById(R.id.layout_fingerprint);
         if(!AuthModeUtil.getInstance().isSupportFingerprintLogin()){
             fingerprintLayout.setVisibility(View.GONE);
         }
-        ImageView fingerprint = (ImageView)findViewById(R.id.iv_fingerprint);
+        ImageView fingerprint = findViewById(R.id.iv_fingerprint);
         fingerprint.setImageResource(R.drawable.uac_ic_setting_fingerprint);
 
-        fingerprintSwitch = (Switch)findViewById(R.id.switch_fingerprint);
+        fingerprintSwitch = findViewById(R.id.switch_fingerprint);
         //根据本地配置显示开关状态
         fingerprintSwitch.setChecked(SettingInfoUtil.getInstance().isFingerprintLoginEnabled());
         // Clicks go to a mask over the switch, not to the switch itself. The switch therefore
@@ -111,14 +111,14 @@ public class SettingActivity extends UacBaseActivity{
             }
         });
 
-        LinearLayout gestureLayout = (LinearLayout)findViewById(R.id.layout_gesture);
+        LinearLayout gestureLayout = findViewById(R.id.layout_gesture);
         if(!AuthModeUtil.getInstance().isSupportGestureLogin()){
             gestureLayout.setVisibility(View.GONE);
         }
-        ImageView gesture = (ImageView)findViewById(R.id.iv_gesture);
+        ImageView gesture = findViewById(R.id.iv_gesture);
         gesture.setImageResource(R.drawable.uac_ic_setting_gesture);
 
-        gestureSwitch = (Switch)findViewById(R.id.switch_gesture);
+        gestureSwitch = findViewById(R.id.switch_gesture);
         gestureSwitch.setChecked(SettingInfoUtil.getInstance().isGestureLoginEnabled());
         View gestureSwitchMask = findViewById(R.id.switch_gesture_mask);
         gestureSwitchMask.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class SettingActivity extends UacBaseActivity{
             }
         });
 
-        modifyGestureLayout = (RelativeLayout)findViewById(R.id.layout_modify_gesture);
+        modifyGestureLayout = findViewById(R.id.layout_modify_gesture);
         // The modify-gesture row is only offered while gesture login is enabled in the local
         // settings.
         if(!SettingInfoUtil.getInstance().isGestureLoginEnabled()){
@@ -144,14 +144,14 @@ public class SettingActivity extends UacBaseActivity{
                 modifyGesturePwd();
             }
         });
-        privacyProtectLayout = (LinearLayout)findViewById(R.id.layout_time_interval);
+        privacyProtectLayout = findViewById(R.id.layout_time_interval);
         // The protection-interval row is shown only if at least one of fingerprint or gesture
         // login is enabled.
         if(!SettingInfoUtil.getInstance().isFingerprintLoginEnabled()
                 && !SettingInfoUtil.getInstance().isGestureLoginEnabled()){
             privacyProtectLayout.setVisibility(View.GONE);
         }
-        timeIntervalText = (TextView)findViewById(R.id.tv_time_interval);
+        timeIntervalText = findViewById(R.id.tv_time_interval);
         timeIntervalText.setText(SettingInfoUtil.getInstance().getPrivacyProtectIntervalString());
         privacyProtectLayout.setOnClickListener(new View.OnClickListener() {
             @Override

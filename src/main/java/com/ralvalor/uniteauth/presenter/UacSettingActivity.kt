@@ -96,13 +96,13 @@ class UacSettingActivity : UacBaseActivity(), CoroutineScope by MainScope() {
     }
 
     private fun initView() {
-        val titleBar = findViewById<View>(R.id.uac_title_bar) as UacTitleBar
+        val titleBar = findViewById<UacTitleBar>(R.id.uac_title_bar)
         titleBar.setBackListener(View.OnClickListener { finish() })
-        val fingerprintLayout = findViewById<View>(R.id.layout_fingerprint) as LinearLayout
+        val fingerprintLayout = findViewById<LinearLayout>(R.id.layout_fingerprint)
         if (!AuthModeUtil.getInstance().isSupportFingerprintLogin()) {
             fingerprintLayout.visibility = View.GONE
         }
-        fingerprintSwitch = findViewById<View>(R.id.switch_fingerprint) as Switch
+        fingerprintSwitch = findViewById<Switch>(R.id.switch_fingerprint)
         fingerprintSwitch?.isChecked = SettingInfoUtil.getInstance().isFingerprintLoginEnabled()
         val fingerprintSwitchMask = findViewById<View>(R.id.switch_fingerprint_mask)
         fingerprintSwitchMask.setOnClickListener {
@@ -112,11 +112,11 @@ class UacSettingActivity : UacBaseActivity(), CoroutineScope by MainScope() {
                 enableFingerprintAuth()
             }
         }
-        val gestureLayout = findViewById<View>(R.id.layout_gesture) as LinearLayout
+        val gestureLayout = findViewById<LinearLayout>(R.id.layout_gesture)
         if (!AuthModeUtil.getInstance().isSupportGestureLogin()) {
             gestureLayout.visibility = View.GONE
         }
-        gestureSwitch = findViewById<View>(R.id.switch_gesture) as Switch
+        gestureSwitch = findViewById<Switch>(R.id.switch_gesture)
         gestureSwitch?.isChecked = SettingInfoUtil.getInstance().isGestureLoginEnabled()
         val gestureSwitchMask = findViewById<View>(R.id.switch_gesture_mask)
         gestureSwitchMask.setOnClickListener {
@@ -126,19 +126,19 @@ class UacSettingActivity : UacBaseActivity(), CoroutineScope by MainScope() {
                 enableGestureAuth()
             }
         }
-        modifyGestureLayout = findViewById<View>(R.id.layout_modify_gesture) as RelativeLayout
+        modifyGestureLayout = findViewById<RelativeLayout>(R.id.layout_modify_gesture)
         if (!SettingInfoUtil.getInstance().isGestureLoginEnabled()) {
             modifyGestureLayout!!.visibility = View.GONE
         }
         modifyGestureLayout?.setOnClickListener(View.OnClickListener {
             modifyGesturePwd()
         })
-        privacyProtectLayout = findViewById<View>(R.id.layout_time_interval) as LinearLayout
+        privacyProtectLayout = findViewById<LinearLayout>(R.id.layout_time_interval)
         if (!SettingInfoUtil.getInstance().isFingerprintLoginEnabled() &&
                 !SettingInfoUtil.getInstance().isGestureLoginEnabled()) {
             privacyProtectLayout!!.visibility = View.GONE
         }
-        timeIntervalText = findViewById<View>(R.id.tv_time_interval) as TextView
+        timeIntervalText = findViewById<TextView>(R.id.tv_time_interval)
         timeIntervalText?.text = SettingInfoUtil.getInstance().getPrivacyProtectIntervalString()
         privacyProtectLayout?.setOnClickListener(View.OnClickListener {
             modifyPrivacyProtect()

@@ -61,7 +61,7 @@ public class UserLoginActivity extends UacBaseActivity {
     }
 
     private void initView() {
-        ImageView back = (ImageView)findViewById(R.id.main_toolbar_back);
+        ImageView back = findViewById(R.id.main_toolbar_back);
         // The back button is hidden on this screen.
         back.setVisibility(View.INVISIBLE);
         //根据配置显示设置按钮
@@ -69,7 +69,7 @@ public class UserLoginActivity extends UacBaseActivity {
                 || AuthModeUtil.getInstance().isSupportGestureLogin()){
             // The settings entry appears only if fingerprint or gesture mode is supported, and it
             // opens settings without a user switch.
-            ImageView setting = (ImageView)findViewById(R.id.main_toolbar_setting);
+            ImageView setting = findViewById(R.id.main_toolbar_setting);
             setting.setVisibility(View.VISIBLE);
             setting.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -79,9 +79,9 @@ public class UserLoginActivity extends UacBaseActivity {
             });
         }
 
-        logo = (ImageView)findViewById(R.id.iv_app_logo);
-        name = (TextView)findViewById(R.id.tv_app_name);
-        userNameEt = (EditText)findViewById(R.id.et_user_name);
+        logo = findViewById(R.id.iv_app_logo);
+        name = findViewById(R.id.tv_app_name);
+        userNameEt = findViewById(R.id.et_user_name);
         userNameEt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -100,7 +100,7 @@ public class UserLoginActivity extends UacBaseActivity {
                 setViewEnable(loginBt, s.length() > 0 && passwordEt.length() > 0);
             }
         });
-        passwordEt = (EditText)findViewById(R.id.et_password);
+        passwordEt = findViewById(R.id.et_password);
         passwordEt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -119,7 +119,7 @@ public class UserLoginActivity extends UacBaseActivity {
         });
         // The password starts masked; the checkbox toggles it to plain text.
         passwordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        CheckBox checkBox = (CheckBox)findViewById(R.id.cb_hide_show_pwd);
+        CheckBox checkBox = findViewById(R.id.cb_hide_show_pwd);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -133,7 +133,7 @@ public class UserLoginActivity extends UacBaseActivity {
                 passwordEt.setSelection(passwordEt.length());
             }
         });
-        loginBt = (Button)findViewById(R.id.bt_login);
+        loginBt = findViewById(R.id.bt_login);
         loginBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,8 +155,8 @@ public class UserLoginActivity extends UacBaseActivity {
             name.setText(packageInfo.applicationInfo.loadLabel(packageManager));
             //显示应用图标
             logo.setImageDrawable(packageInfo.applicationInfo.loadIcon(packageManager));
-            fingerprintAuth = (TextView) findViewById(R.id.fingerprint_login);
-            gestureAuth = (TextView) findViewById(R.id.gesture_login);
+            fingerprintAuth = findViewById(R.id.fingerprint_login);
+            gestureAuth = findViewById(R.id.gesture_login);
             divider = findViewById(R.id.divider);
             // The divider separates the two entries, so it is shown only when both are supported.
             if(AuthModeUtil.getInstance().isSupportFingerprintLogin()
@@ -184,14 +184,14 @@ public class UserLoginActivity extends UacBaseActivity {
             passwordEt.requestFocus();
             machineAuth.setVisibility(View.GONE);
             changeUserMode.setVisibility(View.VISIBLE);
-            changeUser = (TextView)findViewById(R.id.tv_change_user);
+            changeUser = findViewById(R.id.tv_change_user);
             changeUser.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     gotoChangeUserActivity(bundle);
                 }
             });
-            changeMode = (TextView)findViewById(R.id.tv_change_mode);
+            changeMode = findViewById(R.id.tv_change_mode);
             changeMode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -212,17 +212,17 @@ public class UserLoginActivity extends UacBaseActivity {
             //底部弹出框
             View view = LayoutInflater.from(UserLoginActivity.this).inflate(R.layout.uac_change_mode_dialog, null);
             changeModeDialog.setContentView(view);
-            fingerprintAuth = (TextView)view.findViewById(R.id.tv_mode_one);
+            fingerprintAuth = view.findViewById(R.id.tv_mode_one);
             fingerprintAuth.setText(R.string.uac_fingerprint_login);
             if(!AuthModeUtil.getInstance().isSupportFingerprintLogin()){
                 fingerprintAuth.setVisibility(View.GONE);
             }
-            gestureAuth = (TextView)view.findViewById(R.id.tv_mode_two);
+            gestureAuth = view.findViewById(R.id.tv_mode_two);
             gestureAuth.setText(R.string.uac_gesture_login);
             if(!AuthModeUtil.getInstance().isSupportGestureLogin()){
                 gestureAuth.setVisibility(View.GONE);
             }
-            TextView cancel = (TextView)view.findViewById(R.id.tv_cancel);
+            TextView cancel = view.findViewById(R.id.tv_cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -22,9 +22,9 @@ public class UacCommonDialog extends Dialog {
     public UacCommonDialog(@NonNull Context context, int type) {
         super(context, R.style.UacDialog);
         setContentView(R.layout.uac_common_dialog);
-        summary = (TextView) findViewById(R.id.uac_dialog_summary);
-        cancel = (TextView) findViewById(R.id.uac_dialog_cancel);
-        confirm = (TextView) findViewById(R.id.uac_dialog_confirm);
+        summary = findViewById(R.id.uac_dialog_summary);
+        cancel = findViewById(R.id.uac_dialog_cancel);
+        confirm = findViewById(R.id.uac_dialog_confirm);
         if (type == 1) {
             cancel.setVisibility(View.GONE);
             findViewById(R.id.uac_dialog_button_divider).setVisibility(View.GONE);

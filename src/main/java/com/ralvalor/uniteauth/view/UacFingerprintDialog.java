@@ -121,10 +121,10 @@ public class UacFingerprintDialog extends Dialog{
             window.setAttributes(windowParams);
         }
 
-        title = (TextView) dialogContentView.findViewById(R.id.uac_dialog_title);
+        title = dialogContentView.findViewById(R.id.uac_dialog_title);
         titleLine = findViewById(R.id.title_line);
-        summary = (TextView) dialogContentView.findViewById(R.id.uac_dialog_summary);
-        TextView confirm = (TextView) dialogContentView.findViewById(R.id.uac_dialog_confirm);
+        summary = dialogContentView.findViewById(R.id.uac_dialog_summary);
+        TextView confirm = dialogContentView.findViewById(R.id.uac_dialog_confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

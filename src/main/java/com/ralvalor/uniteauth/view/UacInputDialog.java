@@ -22,11 +22,11 @@ public class UacInputDialog extends Dialog {
     public UacInputDialog(@NonNull Context context, int type) {
         super(context, R.style.UacDialog);
         setContentView(R.layout.uac_input_dialog);
-        TextView title = (TextView) findViewById(R.id.uac_dialog_title);
-        subtitle = (TextView) findViewById(R.id.uac_dialog_subtitle);
-        input = (EditText) findViewById(R.id.uac_dialog_input);
-        cancel = (TextView) findViewById(R.id.uac_dialog_cancel);
-        confirm = (TextView) findViewById(R.id.uac_dialog_confirm);
+        TextView title = findViewById(R.id.uac_dialog_title);
+        subtitle = findViewById(R.id.uac_dialog_subtitle);
+        input = findViewById(R.id.uac_dialog_input);
+        cancel = findViewById(R.id.uac_dialog_cancel);
+        confirm = findViewById(R.id.uac_dialog_confirm);
         if (type == 0) {
             title.setText(R.string.uac_input_pin_title);
             input.setHint(R.string.uac_hint_pin);

@@ -21,7 +21,7 @@ public class UacTimeIntervalDialog extends Dialog {
     public UacTimeIntervalDialog(@NonNull Context context) {
         super(context, R.style.UacDialog);
         setContentView(R.layout.uac_time_interval_dialog);
-        LinearLayout intervalsLayout = (LinearLayout) findViewById(R.id.uac_dialog_intervals);
+        LinearLayout intervalsLayout = findViewById(R.id.uac_dialog_intervals);
         int[] intervals = context.getResources().getIntArray(R.array.uac_privacy_protect_intervals);
         String[] names = context.getResources().getStringArray(R.array.uac_privacy_protect_interval_names);
         LayoutInflater inflater = LayoutInflater.from(context);
