@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -143,7 +144,7 @@ public class FingerprintLoginActivity extends UacBaseActivity implements View.On
                     uacCommonDialog.dismiss();
                     // Opens the general settings page, because enrollment cannot be done from
                     // here.
-                    Intent intent = new Intent("android.settings.SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     startActivity(intent);
                 }
             });

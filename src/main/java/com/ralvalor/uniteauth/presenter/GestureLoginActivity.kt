@@ -97,7 +97,7 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
     super.onResume()
     val currentTimestamp = System.currentTimeMillis()
     val lockedTimestamp =
-      (SettingInfoUtil.getInstance().getGestureLockedTimestamp())
+      SettingInfoUtil.getInstance().getGestureLockedTimestamp()
     //通过相差的时间来判断是否还在锁定状态
     val substractTimestamp = currentTimestamp - lockedTimestamp
     // A stored timestamp of 0 means not locked: the difference is then far above 30000 and the
@@ -117,7 +117,7 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
   override fun onComplete(pattern: List<PatternLockView.Dot>) {
     // The pattern is handled before clearPattern(), so the dot list is read while the drawn
     // pattern is still on screen.
-    kotlin.run { handleGestureDraw(pattern) }
+    handleGestureDraw(pattern)
     patternLockView?.clearPattern()
   }
 
@@ -138,8 +138,8 @@ class GestureLoginActivity : UacBaseActivity(), PatternLockViewListener,
     }
   }
 
-  private fun verifyGesturePwd(innerPass: String) {
-    val checkGesturePwd = SettingInfoUtil.getInstance().checkGesturePwd(innerPass)
+  private fun verifyGesturePwd(gesturePwd: String) {
+    val checkGesturePwd = SettingInfoUtil.getInstance().checkGesturePwd(gesturePwd)
     if (checkGesturePwd) {
       // Success clears both the in-memory count and the persisted lock time, so onResume will not
       // lock again.

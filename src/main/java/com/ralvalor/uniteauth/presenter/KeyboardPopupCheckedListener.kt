@@ -24,7 +24,7 @@ class KeyboardPopupCheckedListener(
                 if (SoftKeyboardUtil.isSoftKeyboardShowing) {
                     //隐藏系统键盘
                     (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-                        .hideSoftInputFromWindow(activity.passwordEt.windowToken, 2)
+                        .hideSoftInputFromWindow(activity.passwordEt.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     // Gives the system keyboard 200 ms to close before the popup is shown under
                     // the user info layout.
                     delay(200)

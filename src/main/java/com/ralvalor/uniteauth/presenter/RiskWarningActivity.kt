@@ -63,14 +63,14 @@ class RiskWarningActivity : UacBaseActivity() {
     private class AppInfoItemDecoration : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             Log.d("AppInfoItemDecoration", "getItemOffsets")
-            val layoutParams = view!!.layoutParams as RecyclerView.LayoutParams
+            val layoutParams = view.layoutParams as RecyclerView.LayoutParams
             // position 记录当前View在RecyclerView中的位置，从 0 开始
             val position = layoutParams.viewLayoutPosition
-            val layoutManager = parent!!.layoutManager as GridLayoutManager
+            val layoutManager = parent.layoutManager as GridLayoutManager
             val colNum = layoutManager.spanCount
             // 给首行以外的View增加上间距
             if (position >= colNum) {
-                outRect!!.top = DisplayUtil.dp2px(parent.context, 10)
+                outRect.top = DisplayUtil.dp2px(parent.context, 10)
             }
             val colIndex = position % colNum
             // 每个应用图标的宽度
@@ -86,7 +86,7 @@ class RiskWarningActivity : UacBaseActivity() {
             // 当前图标的左边起始位置和右边结束位置
             val startViewX = colIndex * (viewWidth + spaceDistance)
             val endViewX = startViewX + viewWidth
-            outRect!!.left = (startViewX - startGridX).toInt()
+            outRect.left = (startViewX - startGridX).toInt()
             outRect.right = (endGridX - endViewX).toInt()
 
             Log.d("AppInfoItemDecoration", "position = $position , left = ${outRect.left}, right = ${outRect.right}")
@@ -94,14 +94,14 @@ class RiskWarningActivity : UacBaseActivity() {
     }
 
     private class AppInfoViewHolder(itemView : View): RecyclerView.ViewHolder(itemView) {
-        val appIcon: ImageView? = itemView?.findViewById(R.id.iv_app_icon)
-        val appName: TextView? = itemView?.findViewById(R.id.tv_app_name)
+        val appIcon: ImageView? = itemView.findViewById(R.id.iv_app_icon)
+        val appName: TextView? = itemView.findViewById(R.id.tv_app_name)
     }
 
     private inner class AppInfoAdapter(val packageNameList: List<String>) : RecyclerView.Adapter<AppInfoViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppInfoViewHolder {
-            val view = LayoutInflater.from(parent!!.context).inflate(R.layout.uac_item_app_info, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.uac_item_app_info, parent, false)
             return AppInfoViewHolder(view)
         }
 
@@ -111,7 +111,7 @@ class RiskWarningActivity : UacBaseActivity() {
 
         override fun onBindViewHolder(holder: AppInfoViewHolder, position: Int) {
             val packageName = packageNameList[position]
-            val packageInfo = try {
+            val appInfo = try {
                 packageManager.getApplicationInfo(packageName, 0)
             } catch (e: PackageManager.NameNotFoundException) {
                 // 已卸载的应用只显示包名
@@ -119,8 +119,8 @@ class RiskWarningActivity : UacBaseActivity() {
                 holder.appIcon?.setImageDrawable(null)
                 return
             }
-            holder?.appName?.text = packageInfo.loadLabel(packageManager)
-            holder?.appIcon?.setImageDrawable(packageInfo.loadIcon(packageManager))
+            holder.appName?.text = appInfo.loadLabel(packageManager)
+            holder.appIcon?.setImageDrawable(appInfo.loadIcon(packageManager))
         }
     }
 }

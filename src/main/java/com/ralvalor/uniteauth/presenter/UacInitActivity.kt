@@ -200,9 +200,9 @@ class UacInitActivity : UacBaseActivity(), CoroutineScope by MainScope() {
     /*********** 安全校验相关页面跳转 START ***********/
 
     //跳安全校验告警页面
-    private fun gotoRiskWarningActivity(riskAppPackageName: String) {
+    private fun gotoRiskWarningActivity(riskAppPackageNames: String) {
         val intent = Intent(this, RiskWarningActivity::class.java)
-        intent.putExtra("risk_app_package_names", riskAppPackageName)
+        intent.putExtra("risk_app_package_names", riskAppPackageNames)
         startActivity(intent)
         finish()
     }
@@ -214,7 +214,7 @@ class UacInitActivity : UacBaseActivity(), CoroutineScope by MainScope() {
         showLoadingDialog(R.string.uac_load_ing)
 
         launch {
-            val resBean = withContext(Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 try {
                     val loginRequest = LoginRequest()
                     loginRequest.scope = scope
@@ -266,10 +266,10 @@ class UacInitActivity : UacBaseActivity(), CoroutineScope by MainScope() {
             // For -10 and -11 the authorizeId is kept and no login page opens. Any other non-zero
             // code deletes it before login. On 0 the activity just finishes, with the response
             // already saved.
-            if (resBean == -10 || resBean == -11) {
+            if (result == -10 || result == -11) {
                 //网络错误，toast提示并结束
                 showToast(R.string.uac_net_error)
-            } else if (resBean != 0) {
+            } else if (result != 0) {
                 //如果获取失败，删除authorizeId，并跳转登录页
                 UserInfoUtil.getInstance().deleteAuthorizeId()
                 gotoLoginActivity(bundle)

@@ -94,9 +94,10 @@ class VerifyUserPwdActivity : UacBaseActivity(), CoroutineScope by MainScope() {
     private fun initData() {
         // May be null when the extra is absent; it is passed to login unchanged.
         bundle = intent.getBundleExtra("bundle")
-        // 2 verifies for the gesture, anything else for the fingerprint
-        val operateType = intent.getIntExtra("operate_type", 1)
-        if (operateType == 2) {
+        // The gesture type verifies for the gesture, anything else for the fingerprint
+        val operateType =
+            intent.getIntExtra("operate_type", UacSettingActivity.OPERATE_TYPE_ENABLE_FINGERPRINT)
+        if (operateType == UacSettingActivity.OPERATE_TYPE_ENABLE_GESTURE) {
             tips.text = getString(
                 R.string.uac_verify_password_tips, getString(
                     R.string.uac_gesture

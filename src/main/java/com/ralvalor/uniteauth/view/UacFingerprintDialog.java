@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -31,6 +32,7 @@ import com.tencent.soter.wrapper.wrap_task.AuthenticationParam;
 import com.ralvalor.uniteauth.ApplicationContext;
 import com.ralvalor.uniteauth.R;
 import com.ralvalor.uniteauth.utils.SettingInfoUtil;
+import com.ralvalor.uniteauth.utils.UacConstant;
 
 /**
  * Dialog that verifies a fingerprint either directly through the system or through Soter. It
@@ -150,7 +152,7 @@ public class UacFingerprintDialog extends Dialog{
         soterBiometricCanceller = new SoterBiometricCanceller();
 
         authenticationParam = new AuthenticationParam.AuthenticationParamBuilder()
-                .setScene(1)
+                .setScene(UacConstant.TENCENT_SOTER_SCENE)
                 .setBiometricType(1)
                 .setContext(getContext())
                 .setSoterBiometricCanceller(soterBiometricCanceller)
@@ -262,8 +264,8 @@ public class UacFingerprintDialog extends Dialog{
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 super.onAuthenticationError(errMsgId, errString);
 
-                // 7: 失败次数过多，传感器被锁定
-                if(errMsgId == 7) {
+                // 失败次数过多，传感器被锁定
+                if(errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                     setSummary(getContext().getString(R.string.uac_verify_fingerprint_fail_too_much,
                             (int) (FINGERPRINT_SENSOR_LOCK_TIME / 1000)),
                             false);
